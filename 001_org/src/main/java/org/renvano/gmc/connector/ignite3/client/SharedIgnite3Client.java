@@ -1,0 +1,145 @@
+package org.renvano.gmc.connector.ignite3.client;
+
+import java.net.URL;
+
+import org.apache.ignite.rest.client.api.AuthenticationApi;
+import org.apache.ignite.rest.client.api.ClusterConfigurationApi;
+import org.apache.ignite.rest.client.api.ClusterManagementApi;
+import org.apache.ignite.rest.client.api.DcrApi;
+import org.apache.ignite.rest.client.api.DeploymentApi;
+import org.apache.ignite.rest.client.api.NodeConfigurationApi;
+import org.apache.ignite.rest.client.api.NodeManagementApi;
+import org.apache.ignite.rest.client.api.NodeMetricApi;
+import org.apache.ignite.rest.client.api.RecoveryApi;
+import org.apache.ignite.rest.client.api.RoleAssignmentsApi;
+import org.apache.ignite.rest.client.api.SnapshotManagementApi;
+import org.apache.ignite.rest.client.api.TopologyApi;
+import org.apache.ignite.rest.client.api.UserManagementApi;
+import org.apache.ignite3.client.IgniteClient;
+import org.apache.ignite3.client.IgniteClientAuthenticator;
+import org.renvano.gmc.connector.ignite3.utils.AsyncCloseable;
+import org.renvano.gmc.connector.ignite3.utils.ErrorUtils;
+
+import reactor.core.publisher.Mono;
+
+/**
+ * Simple wrapper of {@link Ignite3Client} implementation for usage from different scenario.
+ *
+ */
+public class SharedIgnite3Client implements Ignite3Client, AsyncCloseable {
+    private final Ignite3Client delegate;
+    private volatile Mono<IgniteClient> thinClient;
+
+    public SharedIgnite3Client(Ignite3Client delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public Mono<IgniteClient> getThinClient() {
+        if (thinClient == null) {
+            synchronized (this) {
+                if (thinClient == null)
+                    thinClient = delegate.getThinClient().cache();
+            }
+        }
+        return thinClient.map(SharedThinClient::new);
+    }
+
+    @Override
+    public ClusterManagementApi getManagementApi() {
+        return delegate.getManagementApi();
+    }
+
+    @Override
+    public TopologyApi getTopologyApi() {
+        return delegate.getTopologyApi();
+    }
+
+    @Override
+    public AuthenticationApi getAuthenticationApi() {
+        return delegate.getAuthenticationApi();
+    }
+
+    @Override public ClusterConfigurationApi getClusterConfigurationApi() {
+        return delegate.getClusterConfigurationApi();
+    }
+
+    @Override
+    public NodeManagementApi getNodeManagementApi() {
+        return delegate.getNodeManagementApi();
+    }
+
+    @Override
+    public NodeConfigurationApi getNodeConfigurationApi() {
+        return delegate.getNodeConfigurationApi();
+    }
+
+    @Override
+    public SnapshotManagementApi getSnapshotManagementApi() {
+        return delegate.getSnapshotManagementApi();
+    }
+
+    @Override
+    public NodeMetricApi getMetricApi() {
+        return delegate.getMetricApi();
+    }
+
+    @Override
+    public UserManagementApi getUserManagementApi() {
+        return delegate.getUserManagementApi();
+    }
+
+    @Override
+    public RoleAssignmentsApi getRoleAssignmentsApi() {
+        return delegate.getRoleAssignmentsApi();
+    }
+
+    @Override public RecoveryApi getRecoverApi() {
+        return delegate.getRecoverApi();
+    }
+
+    @Override public DeploymentApi getDeploymentApi() {
+        return delegate.getDeploymentApi();
+    }
+
+    @Override
+    public DcrApi getDcrApi() {
+        return delegate.getDcrApi();
+    }
+
+    @Override public URL getConnectionUri() {
+        return delegate.getConnectionUri();
+    }
+
+    @Override public String[] getClientAddresses() {
+        return delegate.getClientAddresses();
+    }
+
+    @Override public boolean isClientTlsEnabled() {
+        return delegate.isClientTlsEnabled();
+    }
+
+    @Override public IgniteClientAuthenticator getClientAuthenticator() {
+        return delegate.getClientAuthenticator();
+    }
+
+    /**
+     * Closes underlying Ignite client.
+     * This operation does nothing if there was no opened connection.
+     */
+    @Override
+    public Mono<Void> closeAsync() {
+        if (thinClient != null) {
+            synchronized (this) {
+                if (thinClient != null) {
+                    Mono<IgniteClient> thinClient0 = thinClient;
+                    thinClient = null;
+                    return thinClient0
+                            .doOnNext(ErrorUtils::closeQuietly)
+                            .then();
+                }
+            }
+        }
+        return Mono.<Void>empty().then();
+    }
+}

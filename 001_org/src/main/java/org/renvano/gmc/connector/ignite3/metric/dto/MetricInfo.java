@@ -1,0 +1,5 @@
+package org.renvano.gmc.connector.ignite3.metric.dto;
+
+public record MetricInfo(String metricName, String description) {
+
+}

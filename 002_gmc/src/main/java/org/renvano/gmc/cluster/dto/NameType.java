@@ -1,0 +1,5 @@
+package org.renvano.gmc.cluster.dto;
+
+public enum NameType {
+    USER, TEAM
+}

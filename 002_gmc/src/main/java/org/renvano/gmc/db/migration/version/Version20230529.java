@@ -1,0 +1,31 @@
+package org.renvano.gmc.db.migration.version;
+
+import org.renvano.gmc.springdata.cache.GccCacheProxyFactory;
+import org.renvano.gmc.springdata.client.GccProxy;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+/**
+ * Add the affinity key to AttachedCluster for
+ * supporting an optimal join with TeamMember.
+ */
+@Component
+public class Version20230529 extends CacheSchemaMigration {
+    /** Constructor. */
+    protected Version20230529(
+        @Qualifier("USERS_IGNITE") GccProxy userIgnite,
+        GccCacheProxyFactory cacheProxyFactory
+    ) {
+        super(userIgnite, cacheProxyFactory);
+    }
+
+    /** {@inheritDoc} */
+    @Override public void up() {
+        tableMigration(ignite, "AttachedCluster");
+    }
+
+    /** {@inheritDoc} */
+    @Override public String description() {
+        return "Add the affinity key to AttachedCluster for supporting an optimal join with TeamMember.";
+    }
+}

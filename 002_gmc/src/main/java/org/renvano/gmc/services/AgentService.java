@@ -1,0 +1,4 @@
+package org.renvano.gmc.services;
+
+public class AgentService {
+}

@@ -1,0 +1,5 @@
+package org.renvano.gmc.springdata.query;
+
+public class LostQueryException extends RuntimeException {
+
+}

@@ -1,0 +1,12 @@
+package org.renvano.gmc.dto.team;
+
+/**
+ * Authority represents role in team.
+ */
+public enum Authority {
+    /** Owner role. */
+    OWNER,
+
+    /** User role. */
+    USER
+}

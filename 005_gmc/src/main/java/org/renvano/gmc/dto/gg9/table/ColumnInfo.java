@@ -1,0 +1,11 @@
+package org.renvano.gmc.dto.gg9.table;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class ColumnInfo {
+    private String columnName;
+    private String columnType;
+}

@@ -1,0 +1,5 @@
+package org.renvano.gmc.dto.gg9.topology;
+
+public enum GG9NodeType {
+    LOGICAL, PHYSICAL;
+}

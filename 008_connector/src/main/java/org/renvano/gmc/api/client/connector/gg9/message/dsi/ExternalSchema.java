@@ -1,0 +1,15 @@
+package org.renvano.gmc.api.client.connector.gg9.message.dsi;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.experimental.NonFinal;
+
+@Value
+@NonFinal
+@Builder
+public class ExternalSchema {
+  String name;
+  List<ExternalTable> tables;
+}

@@ -1,0 +1,18 @@
+package org.renvano.gmc.api.client.connector.gg9.message.dsi;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.experimental.NonFinal;
+
+@Value
+@NonFinal
+@Builder
+public class ExternalTable {
+  String name;
+  List<ExternalColumn> columns;
+  List<String> primaryKey;
+  List<ExternalIndex> indexes;
+  List<ExternalForeignKey> foreignKeys;
+}

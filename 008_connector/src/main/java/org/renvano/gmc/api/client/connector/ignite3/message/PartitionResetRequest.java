@@ -1,0 +1,18 @@
+package org.renvano.gmc.api.client.connector.ignite3.message;
+
+import jakarta.annotation.Nullable;
+import jakarta.validation.constraints.NotBlank;
+
+import java.util.List;
+
+/**
+ * Partition reset request.
+ *
+ * @param zoneName Zone name.
+ * @param partitionIds Partition IDs.
+ */
+public record PartitionResetRequest(
+  @NotBlank String zoneName,
+  @Nullable List<Integer> partitionIds
+) {
+}

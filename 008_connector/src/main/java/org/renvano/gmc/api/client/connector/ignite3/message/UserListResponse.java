@@ -1,0 +1,5 @@
+package org.renvano.gmc.api.client.connector.ignite3.message;
+
+import java.util.List;
+
+public record UserListResponse(List<UserResponse> users) {}
