@@ -3,7 +3,7 @@ package org.renvano.gmc.config;
 import java.util.UUID;
 
 import org.renvano.gmc.dto.Account;
-import org.renvano.gmc.web.security.AccountDetailsService;
+import org.renvano.gmc.service.AccountDetailsService;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
@@ -128,6 +128,11 @@ public class ActiveDirectoryConfiguration {
         /** {@inheritDoc} */
         @Override public Account findByAccountId(UUID accId) {
             throw new UnsupportedOperationException("Active Directory doesn't support retrieving an account by its ID.");
+        }
+
+        /** {@inheritDoc} */
+        @Override public void deleteUser(UUID accId) {
+            throw new UnsupportedOperationException("Active Directory doesn't support deleting account.");
         }
 
         /** {@inheritDoc} */

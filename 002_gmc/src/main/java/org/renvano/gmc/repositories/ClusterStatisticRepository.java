@@ -1,7 +1,7 @@
 package org.renvano.gmc.repositories;
 
-import org.apache.ignite.springdata22.repository.config.Query;
-import org.apache.ignite.springdata22.repository.config.RepositoryConfig;
+import org.apache.ignite.springdata.repository.config.Query;
+import org.apache.ignite.springdata.repository.config.RepositoryConfig;
 import org.renvano.gmc.dto.ClusterStatistic;
 import org.renvano.gmc.springdata.GccRepository;
 

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.ignite.lang.IgniteUuid;
-import org.apache.ignite.springdata20.repository.config.RepositoryConfig;
+import org.apache.ignite.springdata.repository.config.RepositoryConfig;
 import org.renvano.gmc.dto.event.GridEvent;
 import org.renvano.gmc.springdata.GccRepository;
 import org.springframework.data.domain.Pageable;
@@ -12,7 +12,7 @@ import org.springframework.data.domain.Pageable;
 /**
  * Repository of grid events.
  */
-@RepositoryConfig(cacheName = "GridEventCache")
+@RepositoryConfig(cacheName = "GridEventCache", igniteInstance = "USERS_IGNITE")
 public interface GridEventRepository extends GccRepository<GridEvent, IgniteUuid> {
     /**
      * Find events of the specified cluster.

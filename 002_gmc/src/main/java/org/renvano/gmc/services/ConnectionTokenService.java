@@ -18,7 +18,7 @@ import org.renvano.gmc.api.client.connector.ignite3.message.AttachClusterRequest
 import org.renvano.gmc.api.client.connector.ignite3.message.AttachClusterResponse;
 import org.renvano.gmc.cluster.dto.gg9.TokenRequest;
 import org.renvano.gmc.connector.dto.ConnectorSession;
-import org.renvano.gmc.connector.ignite3.mapper.ClusterConnectionInfoMapper;
+import org.renvano.gmc.connector.ignite3.cluster.mapper.ClusterConnectionInfoMapper;
 import org.renvano.gmc.connector.service.ConnectorService;
 import org.renvano.gmc.connector.service.ConnectorSessionService;
 import org.renvano.gmc.db.EntityNotFoundException;

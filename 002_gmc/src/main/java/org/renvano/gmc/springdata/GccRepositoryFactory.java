@@ -1,31 +1,27 @@
 package org.renvano.gmc.springdata;
 
 import java.util.Optional;
-import java.util.concurrent.TimeUnit;
 
-import javax.cache.expiry.CreatedExpiryPolicy;
-import javax.cache.expiry.Duration;
-import javax.cache.expiry.ExpiryPolicy;
-import javax.cache.expiry.TouchedExpiryPolicy;
-
-import org.apache.ignite.IgniteCache;
 import org.apache.ignite.cache.query.SqlFieldsQuery;
-import org.apache.ignite.configuration.CacheConfiguration;
-import org.apache.ignite.internal.IgniteEx;
-import org.apache.ignite.internal.util.typedef.F;
-import org.apache.ignite.springdata.proxy.IgniteCacheProxy;
-import org.apache.ignite.springdata.proxy.IgniteCacheProxyImpl;
-import org.apache.ignite.springdata22.repository.config.DynamicQueryConfig;
-import org.apache.ignite.springdata22.repository.config.Query;
-import org.apache.ignite.springdata22.repository.config.RepositoryConfig;
-import org.apache.ignite.springdata22.repository.query.IgniteQuery;
-import org.apache.ignite.springdata22.repository.query.IgniteQueryGenerator;
-import org.apache.ignite.springdata22.repository.query.IgniteRepositoryQuery;
-import org.renvano.gmc.config.GccRepositoryProperties;
+import org.apache.ignite.springdata.repository.config.DynamicQueryConfig;
+import org.apache.ignite.springdata.repository.config.Query;
+import org.apache.ignite.springdata.repository.config.RepositoryConfig;
+import org.apache.ignite.springdata.repository.query.IgniteCustomConversions;
+import org.apache.ignite.springdata.repository.query.IgniteQuery;
+import org.apache.ignite.springdata.repository.query.IgniteQueryGenerator;
+import org.apache.ignite.springdata.repository.query.IgniteRepositoryQuery;
+import org.renvano.gmc.springcache.config.CacheProperties;
+import org.renvano.gmc.springdata.cache.GccCacheProxy;
+import org.renvano.gmc.springdata.cache.GccCacheProxyFactory;
+import org.renvano.gmc.springdata.client.GccProxy;
+import org.renvano.gmc.springdata.query.QueryPredicateExecutorImpl;
 import org.springframework.beans.factory.config.BeanExpressionContext;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.expression.StandardBeanExpressionResolver;
+import org.springframework.core.convert.ConversionService;
+import org.springframework.core.convert.support.DefaultConversionService;
+import org.springframework.data.convert.CustomConversions;
 import org.springframework.data.querydsl.QuerydslPredicateExecutor;
 import org.springframework.data.querydsl.QuerydslUtils;
 import org.springframework.data.repository.core.EntityInformation;
@@ -46,7 +42,7 @@ import org.springframework.util.StringUtils;
  * which creates an instance of {@link GccRepositoryImpl} for the provided repository interface, plus it allows to
  * dynamically configure the cache for this repository.
  */
-public class GccRepositoryFactory extends RepositoryFactorySupport {
+public class GccRepositoryFactory<R> extends RepositoryFactorySupport {
     /** Spring expressions resolver. */
     private final StandardBeanExpressionResolver resolver = new StandardBeanExpressionResolver();
 
@@ -54,10 +50,16 @@ public class GccRepositoryFactory extends RepositoryFactorySupport {
     private final BeanExpressionContext beanExpressionCtx;
 
     /** Apache Ignite instance. */
-    private final IgniteEx ignite;
+    private final GccProxy ignite;
 
-    /** Repository properties. */
-    private final GccRepositoryProperties props;
+    /** Factory of repository caches. */
+    private final GccCacheProxyFactory cacheProxyFactory;
+
+    /** Max count of rows a QueryDSL query returns. */
+    private final long maxQryCnt;
+
+    /** Conversion service for query results. */
+    private final ConversionService conversionSrvc;
 
     /** Repository name. */
     private final String repoName;
@@ -71,7 +73,7 @@ public class GccRepositoryFactory extends RepositoryFactorySupport {
      * @param ctx Application context.
      * @param repoInterface Repository interface.
      */
-    public GccRepositoryFactory(ApplicationContext ctx, Class<?> repoInterface) {
+    public GccRepositoryFactory(ApplicationContext ctx, Class<? extends R> repoInterface) {
         beanExpressionCtx = new BeanExpressionContext(new DefaultListableBeanFactory(ctx.getAutowireCapableBeanFactory()),
             null);
 
@@ -83,9 +85,16 @@ public class GccRepositoryFactory extends RepositoryFactorySupport {
             repoInterface.getName() + ". Set a igniteInstance of an Apache Ignite cache using " +
             RepositoryConfig.class.getName() + " annotation to map this repository to the underlying cache.");
 
-        ignite = (IgniteEx)ctx.getBean(igniteInstanceName);
+        ignite = (GccProxy)ctx.getBean(igniteInstanceName);
 
-        props = ctx.getBean(GccRepositoryProperties.class);
+        cacheProxyFactory = ctx.getBean(GccCacheProxyFactory.class);
+
+        maxQryCnt = ctx.getBean(CacheProperties.class).getMaxQueryCount();
+
+        DefaultConversionService convSrvc = new DefaultConversionService();
+        ctx.getBeanProvider(CustomConversions.class).getIfAvailable(IgniteCustomConversions::new)
+            .registerConvertersIn(convSrvc);
+        conversionSrvc = convSrvc;
 
         repoName = repoInterface.getName();
 
@@ -126,12 +135,12 @@ public class GccRepositoryFactory extends RepositoryFactorySupport {
 
     /**
      * {@inheritDoc}
-     * @see #getOrCreateCache(IgniteEx, GccRepositoryProperties, String, String)
+     * @see #getOrCreateCache(GccCacheProxyFactory, GccProxy, String, String)
      */
     @Override protected Object getTargetRepository(RepositoryInformation metadata) {
         Object repo = getTargetRepositoryViaReflection(metadata, ignite, getOrCreateCache(
+            cacheProxyFactory,
             ignite,
-            props,
             repoName,
             cacheName));
 
@@ -155,7 +164,7 @@ public class GccRepositoryFactory extends RepositoryFactorySupport {
                     annotation.textQuery());
 
                 IgniteQuery qry = annotatedIgniteQry ? new IgniteQuery(qryStr, !annotation.textQuery() && (isFieldQuery(qryStr) ||
-                    annotation.forceFieldsQuery()), annotation.textQuery(), false, IgniteQueryGenerator.getOptions(mtd)) : null;
+                    annotation.forceFieldsQuery()), annotation.textQuery(), false, true, IgniteQueryGenerator.getOptions(mtd)) : null;
 
                 if (key != QueryLookupStrategy.Key.CREATE) {
                     return new IgniteRepositoryQuery(
@@ -163,15 +172,16 @@ public class GccRepositoryFactory extends RepositoryFactorySupport {
                         qry,
                         mtd,
                         factory,
-                        getOrCreateCache(ignite, props, repoName, cacheName),
+                        getOrCreateCache(cacheProxyFactory, ignite, repoName, cacheName),
                         annotatedIgniteQry ? DynamicQueryConfig.fromQueryAnnotation(annotation) : null,
-                        evaluationCtxProvider);
+                        evaluationCtxProvider,
+                        conversionSrvc);
                 }
             }
 
             if (key == QueryLookupStrategy.Key.USE_DECLARED_QUERY) {
                 throw new IllegalStateException("To use QueryLookupStrategy.Key.USE_DECLARED_QUERY, " +
-                    "pass a query string via org.apache.ignite.springdata22.repository.config.Query annotation.");
+                    "pass a query string via org.apache.ignite.springdata.repository.config.Query annotation.");
             }
 
             // No query was passed via Query annotation, so the query is generated from the method name.
@@ -180,9 +190,10 @@ public class GccRepositoryFactory extends RepositoryFactorySupport {
                 IgniteQueryGenerator.generateSql(mtd, metadata),
                 mtd,
                 factory,
-                getOrCreateCache(ignite, props, repoName, cacheName),
+                getOrCreateCache(cacheProxyFactory, ignite, repoName, cacheName),
                 DynamicQueryConfig.fromQueryAnnotation(annotation),
-                evaluationCtxProvider);
+                evaluationCtxProvider,
+                conversionSrvc);
         });
     }
 
@@ -194,8 +205,8 @@ public class GccRepositoryFactory extends RepositoryFactorySupport {
             QuerydslPredicateExecutor.class.isAssignableFrom(metadata.getRepositoryInterface());
 
         if (isQryDslRepo) {
-            Object qryDslFragment = getTargetRepositoryViaReflection(QueryPredicateExecutorImpl.class,
-                getOrCreateCache(ignite, props, repoName, cacheName), metadata);
+            Object qryDslFragment = new QueryPredicateExecutorImpl<>(
+                getOrCreateCache(cacheProxyFactory, ignite, repoName, cacheName), metadata, maxQryCnt);
 
             fragments = fragments.append(RepositoryFragment.implemented(qryDslFragment));
         }
@@ -244,98 +255,25 @@ public class GccRepositoryFactory extends RepositoryFactorySupport {
     }
 
     /**
-     * Checks cache data region. An exception is thrown if the cache is created in the default data region
-     * or in a data region with a different name.
-     *
-     * @param cache Cache.
-     * @param expDataRegion Expected data region name.
-     * @throws IllegalStateException If the cache data region differs from the expected one.
-     */
-    private static void checkCacheDataRegion(IgniteCache<Object, Object> cache, String expDataRegion) {
-        String actualDataRegion = cache.getConfiguration(CacheConfiguration.class).getDataRegionName();
-
-        if (F.isEmpty(actualDataRegion))
-            throw new IllegalStateException(String.format("A custom region '%s' is declared for the cache '%s', " +
-                "but the cache is already created in default data region. " +
-                "Please, drop the cache and start Control Center again.", expDataRegion, cache.getName()));
-
-        if (!expDataRegion.equals(actualDataRegion))
-            throw new IllegalStateException(String.format("A custom region '%s' is declared for the cache '%s', " +
-                "but the cache is already created in the data region '%s'. " +
-                "Please, drop the cache and start Control Center again.",
-                expDataRegion, cache.getName(), actualDataRegion));
-    }
-
-    /**
-     * @param qry Query.
-     * @return {@code True} if the query is CREATE TABLE.
-     */
-    private static boolean isCreateTableQuery(String qry) {
-        return qry.startsWith("CREATE TABLE");
-    }
-
-    /**
-     * Injects a data region name parameter to the "CREATE TABLE" query.
-     *
-     * @param qry Query.
-     * @param dataRegionName Data region name.
-     * @return Query with collected data region parameter.
-     */
-    private static String injectDataRegionToScript(String qry, String dataRegionName) {
-        return qry.substring(0, qry.length() - 2) + ",data_region=" + dataRegionName + "\";";
-    }
-
-    /**
      * Returns existing cache associated with repository or creates a new one if cache doesn't exist.
      *
+     * @param cacheProxyFactory Factory creating caches from the repository configuration.
      * @param ignite Ignite instance.
-     * @param props GCC repository properties.
      * @param repoName Repository name.
      * @param cacheName Cache name.
      * @return Cache to be used by repository.
      */
-    static IgniteCacheProxy<Object, Object> getOrCreateCache(IgniteEx ignite,
-        GccRepositoryProperties props,
+    static GccCacheProxy<Object, Object> getOrCreateCache(GccCacheProxyFactory cacheProxyFactory,
+        GccProxy ignite,
         String repoName,
         String cacheName
     ) {
-        GccRepositoryConfiguration cfg = props.configuration(cacheName);
-
-        IgniteCache<Object, Object> cache = ignite.cache(cacheName);
-
-        if (cache == null) {
-            for (String qryString : cfg.getInitScript()) {
-                if (cfg.hasCustomDataRegion() && isCreateTableQuery(qryString))
-                    qryString = injectDataRegionToScript(qryString, cfg.getDataRegionName());
-
-                ignite.context().query().querySqlFields(new SqlFieldsQuery(qryString), true);
-            }
-        }
-        else if (cfg.hasCustomDataRegion()) {
-            // The cache already exists, so make sure it was created in the declared data region.
-            checkCacheDataRegion(cache, cfg.getDataRegionName());
-        }
-
-        cache = ignite.cache(cacheName);
+        GccCacheProxy<Object, Object> cache = cacheProxyFactory.getOrCreateCache(ignite, cacheName);
 
         if (cache == null)
             throw new IllegalArgumentException("Failed to find cache '" + cacheName +
                 "' for repository interface " + repoName);
 
-        if (cfg.getCreateExpirationTimeout() != null) {
-            ExpiryPolicy plc = CreatedExpiryPolicy.factoryOf(new Duration(TimeUnit.MILLISECONDS,
-                cfg.getCreateExpirationTimeout())).create();
-
-            cache = cache.withExpiryPolicy(plc);
-        }
-
-        if (cfg.getTouchExpirationTimeout() != null) {
-            ExpiryPolicy plc = TouchedExpiryPolicy.factoryOf(new Duration(TimeUnit.MILLISECONDS,
-                cfg.getTouchExpirationTimeout())).create();
-
-            cache = cache.withExpiryPolicy(plc);
-        }
-
-        return new IgniteCacheProxyImpl<>(cache);
+        return cache;
     }
 }

@@ -5,7 +5,7 @@ import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.eclipse.jetty.server.Server;
-import org.renvano.gmc.connector.ignite3.config.EmbeddedConnectorService;
+import org.renvano.gmc.connector.config.EmbeddedConnectorService;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;

@@ -10,7 +10,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.renvano.gmc.connector.ignite3.config.EmbeddedConnectorService;
+import org.renvano.gmc.connector.config.EmbeddedConnectorService;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;

@@ -7,7 +7,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
-import org.apache.ignite.internal.util.typedef.internal.U;
+import java.util.concurrent.ConcurrentHashMap;
 import org.springframework.security.oauth2.core.OAuth2AccessToken;
 import org.springframework.security.oauth2.core.OAuth2RefreshToken;
 import org.springframework.security.oauth2.core.oidc.OidcIdToken;
@@ -37,7 +37,7 @@ public class OidcSession {
     private volatile String name;
 
     /** Set of clusters for which access token from current session was initially used. */
-    private final Set<UUID> oidcClusters = U.newConcurrentHashSet();
+    private final Set<UUID> oidcClusters = ConcurrentHashMap.newKeySet();
 
     public OidcSession(String provider, OAuth2AccessToken accessToken, OAuth2RefreshToken refreshToken, OidcIdToken idToken) {
         this.provider = provider;

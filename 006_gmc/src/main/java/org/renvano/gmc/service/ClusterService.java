@@ -20,7 +20,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.ignite.internal.util.typedef.F;
 import org.renvano.gmc.api.client.connector.ignite3.message.InitClusterRequest;
 import org.renvano.gmc.config.AccountConfiguration;
-import org.renvano.gmc.connector.ignite3.service.monitor.dto.ClusterConnectionInfo;
+import org.renvano.gmc.connector.ignite3.cluster.dto.ClusterConnectionInfo;
 import org.renvano.gmc.db.EntityNotFoundException;
 import org.renvano.gmc.dto.Account;
 import org.renvano.gmc.dto.AttachedCluster;
@@ -56,7 +56,7 @@ import org.springframework.messaging.simp.SimpMessagingTemplate;
 import org.springframework.stereotype.Service;
 
 import static org.renvano.gmc.common.StompDestinationPatterns.withTopicPrefix;
-import static org.renvano.gmc.connector.ignite3.mapper.ClusterConnectionInfoMapper.toBasicAuthenticationHeader;
+import static org.renvano.gmc.connector.ignite3.cluster.mapper.ClusterConnectionInfoMapper.toBasicAuthenticationHeader;
 import static org.renvano.gmc.event.ActivityEventType.ACCOUNT_CLUSTERS_CHANGED;
 import static org.renvano.gmc.messages.GmcMessageSource.message;
 import static org.renvano.gmc.utils.CollectionUtils.mapToSet;

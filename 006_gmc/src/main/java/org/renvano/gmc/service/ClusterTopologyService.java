@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import lombok.RequiredArgsConstructor;
 
 import org.renvano.gmc.common.StompDestinationPatterns;
-import org.renvano.gmc.connector.ignite3.service.monitor.dto.ClusterConnectionInfo;
+import org.renvano.gmc.connector.ignite3.cluster.dto.ClusterConnectionInfo;
 import org.renvano.gmc.dto.cluster.ClusterTopologyUpdate;
 import org.renvano.gmc.dto.cluster.v2.ClusterInfo;
 import org.renvano.gmc.dto.cluster.v2.Ignite3ClusterInfo;

@@ -83,7 +83,7 @@ public class TeamService implements ITeamService {
 
     /** {@inheritDoc} */
     @PostConstruct
-    @Override public void init() {
+    public void init() {
         teamRepo.saveIfAbsent(GLOBAL_TEAM_ID, GLOBAL_TEAM);
     }
 
@@ -117,19 +117,19 @@ public class TeamService implements ITeamService {
     }
 
     /** {@inheritDoc} */
-    @Override public Team getTeam(UUID teamId) {
+    public Team getTeam(UUID teamId) {
         return teamRepo.findByTeamId(teamId);
     }
 
     /** {@inheritDoc} */
-    @Override public void updateTeam(Team team) {
+    public void updateTeam(Team team) {
         teamRepo.save(team.getId(), team);
 
         sendTeamsToMembers(team.getId());
     }
 
     /** {@inheritDoc} */
-    @Override public void deleteTeam(UUID teamId) {
+    public void deleteTeam(UUID teamId) {
         List<UUID> accIds = teamMemberRepo.findTeamAccounts(teamId);
 
         attachedClusterRepo.deleteByTeamId(teamId);
@@ -162,7 +162,7 @@ public class TeamService implements ITeamService {
     }
 
     /** {@inheritDoc} */
-    @Override public void addMemberToTeam(UUID teamId, UUID accId, Account initiator) {
+    public void addMemberToTeam(UUID teamId, UUID accId, Account initiator) {
         boolean isNew = teamMemberRepo.saveIfAbsent(new TeamMemberId(teamId, accId),
             new TeamMember(teamId, accId, Collections.singleton(Authority.USER))) == null;
 
@@ -188,14 +188,14 @@ public class TeamService implements ITeamService {
     }
 
     /** {@inheritDoc} */
-    @Override public void updateAuthorities(UUID teamId, UUID accId, Set<Authority> authorities) {
+    public void updateAuthorities(UUID teamId, UUID accId, Set<Authority> authorities) {
         saveMemberInTeam(teamId, accId, authorities);
 
         sendTeamsToMembers(teamId);
     }
 
     /** {@inheritDoc} */
-    @Override public void deleteMemberFromTeam(UUID teamId, UUID accId, Account initiator) {
+    public void deleteMemberFromTeam(UUID teamId, UUID accId, Account initiator) {
         if (isLastOwner(teamId, accId))
             throw new AccessDeniedException(GmcMessageSource.message("err.team-leave-last-owner"));
 
@@ -221,14 +221,14 @@ public class TeamService implements ITeamService {
     }
 
     /** {@inheritDoc} */
-    @Override public boolean hasAuthority(UUID accId, UUID teamId, Authority authority) {
+    public boolean hasAuthority(UUID accId, UUID teamId, Authority authority) {
         return teamMemberRepo.findById(new TeamMemberId(teamId, accId))
             .map(member -> member.getAuthorities().contains(authority))
             .orElse(false);
     }
 
     /** {@inheritDoc} */
-    @Override public List<Team> teams(UUID accId) {
+    public List<Team> teams(UUID accId) {
         List<Team> teams = teamRepo.findAccountTeams(accId);
 
         if (!accCfg.getGlobalTeam().isEnabled())
@@ -238,7 +238,7 @@ public class TeamService implements ITeamService {
     }
 
     /** {@inheritDoc} */
-    @Override public boolean isRegularTeamOwner(UUID accId, String team) {
+    public boolean isRegularTeamOwner(UUID accId, String team) {
         List<Team> teams = teams(accId);
 
         return teams.stream()
@@ -250,7 +250,7 @@ public class TeamService implements ITeamService {
     }
 
     /** {@inheritDoc} */
-    @Override public List<UUID> teamMembers(UUID teamId) {
+    public List<UUID> teamMembers(UUID teamId) {
         return teamMemberRepo.findTeamAccounts(teamId);
     }
 
@@ -263,7 +263,7 @@ public class TeamService implements ITeamService {
     }
 
     /** {@inheritDoc} */
-    @Override public boolean isLastOwner(UUID teamId, UUID accId) {
+    public boolean isLastOwner(UUID teamId, UUID accId) {
         List<UUID> ownerIds = teamMemberRepo.findByTeamId(teamId).stream()
             .filter(member -> member.getAuthorities().contains(Authority.OWNER))
             .map(TeamMember::getAccountId)

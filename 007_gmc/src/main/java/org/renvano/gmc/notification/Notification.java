@@ -21,6 +21,9 @@ public class Notification {
 	/** Source object */
 	private Object src;
 
+	/** Reply-to address (optional) */
+	private String replyTo;
+
 	public Notification() {
 	}
 
@@ -37,6 +40,28 @@ public class Notification {
 		this.rcpt = rcpt;
 		this.desc = desc;
 		this.src = src;
+	}
+
+	/**
+	 * Creates notification with all fields set and a reply-to address.
+	 */
+	public Notification(String origin, Set<String> rcpt, INotificationDescriptor desc, Object src, String replyTo) {
+		this(origin, rcpt, desc, src);
+		this.replyTo = replyTo;
+	}
+
+	/**
+	 * @return Reply-to address
+	 */
+	public String getReplyTo() {
+		return replyTo;
+	}
+
+	/**
+	 * @param replyTo Reply-to address
+	 */
+	public void setReplyTo(String replyTo) {
+		this.replyTo = replyTo;
 	}
 
 	/**

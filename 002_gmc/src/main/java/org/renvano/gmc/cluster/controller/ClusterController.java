@@ -14,7 +14,7 @@ import org.apache.ignite.internal.util.typedef.F;
 import org.renvano.gmc.annotation.IsPersonalCluster;
 import org.renvano.gmc.cluster.dto.NameType;
 import org.renvano.gmc.cluster.service.ShareLookup;
-import org.renvano.gmc.connector.ignite3.service.monitor.dto.ClusterConnectionInfo;
+import org.renvano.gmc.connector.ignite3.cluster.dto.ClusterConnectionInfo;
 import org.renvano.gmc.connector.service.ConnectorService;
 import org.renvano.gmc.dto.Account;
 import org.renvano.gmc.dto.Base64Token;
@@ -31,6 +31,7 @@ import org.renvano.gmc.dto.team.BatchOperationResponse;
 import org.renvano.gmc.dto.team.BatchOperationResponse.FailedOperationResponse;
 import org.renvano.gmc.dto.team.TeamMembersRequest;
 import org.renvano.gmc.dto.topology.TopologySnapshot;
+import org.renvano.gmc.event.Event;
 import org.renvano.gmc.service.ClusterService;
 import org.renvano.gmc.service.ClusterTopologyService;
 import org.renvano.gmc.service.TeamService;
@@ -44,7 +45,9 @@ import org.renvano.gmc.web.model.cluster.ClusterInfoResponse;
 import org.springframework.messaging.handler.annotation.DestinationVariable;
 import org.springframework.messaging.handler.annotation.MessageMapping;
 import org.springframework.messaging.handler.annotation.SendTo;
+import org.springframework.context.event.EventListener;
 import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
+import org.springframework.messaging.simp.SimpMessagingTemplate;
 import org.springframework.messaging.simp.annotation.SubscribeMapping;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.security.core.Authentication;
@@ -64,6 +67,8 @@ import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 import static java.util.Objects.nonNull;
+import static org.renvano.gmc.common.StompDestinationPatterns.withTopicPrefix;
+import static org.renvano.gmc.event.ActivityEventType.ACCOUNT_CLUSTERS_CHANGED;
 import static org.renvano.gmc.utils.ExceptionUtils.errorMessage;
 import static org.springframework.http.MediaType.APPLICATION_JSON_VALUE;
 
@@ -111,6 +116,9 @@ public class ClusterController {
   /** Mapper for {@link ClusterInfo} related DTOs. */
   private final ClusterInfoMapper clusterInfoMapper;
 
+  /** Pushes cluster lists to users. */
+  private final SimpMessagingTemplate messagingTemplate;
+
     /** Cluster connection sessions holder. */
   private final ClusterSecuritySessions clusterSessions;
 
@@ -137,6 +145,21 @@ public class ClusterController {
     Account a = (Account)account.getPrincipal();
 
     return CollectionUtils.mapToList(clusterService.list(a.getId()), clusterInfoMapper::map);
+  }
+
+  /**
+   * Pushes the new list of clusters to the account whose clusters changed.
+   *
+   * @param evt Event with the account ID.
+   */
+  @EventListener
+  public void sendClustersToUser(Event<?> evt) {
+    if (evt.getType() == ACCOUNT_CLUSTERS_CHANGED) {
+      UUID accId = (UUID)evt.getSource();
+
+      messagingTemplate.convertAndSendToUser(accId.toString(), withTopicPrefix("/cluster/list"),
+          CollectionUtils.mapToList(clusterService.list(accId), clusterInfoMapper::map));
+    }
   }
 
   /**
@@ -342,7 +365,7 @@ public class ClusterController {
             clusterService.shareClusterWithTeam(clusterId, pair.getId(), account);
           else
             teamService.addMemberToTeam(clusterId, pair.getId(), account);
-          return Mono.empty();
+          return Mono.<FailedOperationResponse>empty();
         }).onErrorResume(e -> Mono.just(
             new FailedOperationResponse()
                 .setId(entry.getName())

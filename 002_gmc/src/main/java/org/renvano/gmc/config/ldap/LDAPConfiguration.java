@@ -3,7 +3,8 @@ package org.renvano.gmc.config.ldap;
 import java.util.Map;
 
 import org.renvano.gmc.common.Utils;
-import org.renvano.gmc.services.account.IgniteAccountDetailsService;
+import org.renvano.gmc.config.AccountLDAPContextMapper;
+import org.renvano.gmc.service.IgniteAccountDetailsService;
 import org.renvano.gmc.services.account.LdapAccountDetailsService;
 import org.renvano.gmc.web.security.ldap.CustomLdapAuthenticationProvider;
 import org.renvano.gmc.web.security.ldap.LdapCryptPasswordEncoder;
@@ -22,11 +23,11 @@ import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.crypto.password.DelegatingPasswordEncoder;
 import org.springframework.security.crypto.password.NoOpPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
-import org.springframework.security.ldap.DefaultLdapUsernameToDnMapper;
 import org.springframework.security.ldap.authentication.BindAuthenticator;
 import org.springframework.security.ldap.authentication.LdapAuthenticationProvider;
 import org.springframework.security.ldap.authentication.LdapAuthenticator;
 import org.springframework.security.ldap.authentication.PasswordComparisonAuthenticator;
+import org.springframework.security.ldap.search.FilterBasedLdapUserSearch;
 import org.springframework.security.ldap.userdetails.DefaultLdapAuthoritiesPopulator;
 import org.springframework.security.ldap.userdetails.LdapAuthoritiesPopulator;
 
@@ -139,18 +140,18 @@ public class LDAPConfiguration {
 
     /**
      * @param ctxSrc Context source.
+     * @param authoritiesPopulator Authorities populator (groups under the configured group search base).
      */
     @Bean
     @Primary
     @ConfigurationProperties(prefix = "spring.ldap.user-details")
-    public LdapAccountDetailsService userDetailsManager(LdapContextSource ctxSrc) {
-        LdapAccountDetailsService ldapDetailsMgr = new LdapAccountDetailsService(ctxSrc, detailsMgr);
+    public LdapAccountDetailsService userDetailsManager(LdapContextSource ctxSrc,
+        LdapAuthoritiesPopulator authoritiesPopulator
+    ) {
+        LdapAccountDetailsService ldapDetailsMgr = new LdapAccountDetailsService(
+            new FilterBasedLdapUserSearch("ou=people", "(uid={0})", ctxSrc), authoritiesPopulator, detailsMgr);
 
-        ldapDetailsMgr.setGroupSearchBase("ou=groups");
-
-        ldapDetailsMgr.setUsernameMapper(new DefaultLdapUsernameToDnMapper("ou=people", "uid"));
-
-        ldapDetailsMgr.setUserDetailsMapper(new AccountLDAPContextMapper("ROLE_" + adminRole, detailsMgr));
+        ldapDetailsMgr.setUserDetailsMapper(new AccountLDAPContextMapper(adminRole));
 
         return ldapDetailsMgr;
     }
@@ -166,7 +167,7 @@ public class LDAPConfiguration {
     ) {
         LdapAuthenticationProvider provider = new CustomLdapAuthenticationProvider(authenticator, authoritiesPopulator);
 
-        provider.setUserDetailsContextMapper(new AccountLDAPContextMapper(adminRole, detailsMgr));
+        provider.setUserDetailsContextMapper(new AccountLDAPContextMapper(adminRole));
 
         return provider;
     }

@@ -15,8 +15,11 @@ import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.renvano.gmc.api.client.connector.gg9.message.dcr.CreateReplicationRequest;
+import org.renvano.gmc.api.client.connector.gg9.message.dcr.FlushReplicationRequest;
 import org.renvano.gmc.api.client.connector.gg9.message.dcr.ReplicationDetails;
-import org.renvano.gmc.api.client.connector.gg9.message.dcr.StartReplicationRequest;
+import org.renvano.gmc.api.client.connector.gg9.message.dcr.StartStopReplicationRequest;
+import org.renvano.gmc.api.client.connector.gg9.message.dsi.SchemaImportRequest;
+import org.renvano.gmc.api.client.connector.gg9.message.dsi.SchemaImportResponse;
 import org.renvano.gmc.api.client.connector.ignite3.Ignite3ConnectorClient;
 import org.renvano.gmc.api.client.connector.ignite3.exception.ClusterAlreadyAttachedException;
 import org.renvano.gmc.api.client.connector.ignite3.exception.ClusterAuthenticationException;
@@ -35,6 +38,7 @@ import org.renvano.gmc.api.client.connector.ignite3.message.SnapshotCreateReques
 import org.renvano.gmc.api.client.connector.ignite3.message.SnapshotCreateResponse;
 import org.renvano.gmc.api.client.connector.ignite3.message.SnapshotRestoreRequest;
 import org.renvano.gmc.api.client.connector.ignite3.message.SqlQueryRequest;
+import org.renvano.gmc.api.client.connector.ignite3.message.SqlQueryResponse;
 import org.renvano.gmc.api.client.connector.ignite3.message.UpdateMonitoringConfigurationRequest;
 import org.renvano.gmc.api.client.connector.ignite3.message.UserCreateRequest;
 import org.renvano.gmc.api.client.connector.ignite3.message.UserListResponse;
@@ -297,7 +301,7 @@ public class Ignite3StompClient implements Ignite3ConnectorClient {
         return performActionRequestForCluster(
             clusterId,
             HttpMethod.POST,
-            "/deployment/cluster/" + clusterId + "/units",
+            "deployment/cluster/" + clusterId + "/units",
             req,
             authHdr,
             Void.class
@@ -310,7 +314,7 @@ public class Ignite3StompClient implements Ignite3ConnectorClient {
         return performActionRequestForCluster(
             clusterId,
             HttpMethod.DELETE,
-            "/deployment/cluster/" + clusterId + "/units/" + unitName + "/versions/" + version,
+            "deployment/cluster/" + clusterId + "/units/" + unitName + "/versions/" + version,
             null,
             authHdr,
             Void.class
@@ -325,7 +329,7 @@ public class Ignite3StompClient implements Ignite3ConnectorClient {
         return performActionRequestForCluster(
             clusterId,
             HttpMethod.POST,
-            "/dcr/cluster/" + clusterId + "/replications",
+            "dcr/cluster/" + clusterId + "/replications",
             req,
             authHdr,
             ReplicationDetails.class
@@ -336,16 +340,147 @@ public class Ignite3StompClient implements Ignite3ConnectorClient {
     @Override public Mono<Void> startReplication(
         UUID clusterId,
         String name,
-        StartReplicationRequest req,
+        StartStopReplicationRequest req,
         @Nullable String authHdr
     ) {
         return performActionRequestForCluster(
             clusterId,
             HttpMethod.POST,
-            "/dcr/cluster/" + clusterId + "/replications/" + name + "/action/start",
+            "dcr/cluster/" + clusterId + "/replications/" + name + "/action/start",
             req,
             authHdr,
             Void.class
+        );
+    }
+
+    /** {@inheritDoc} */
+    @Override public Mono<Void> stopReplication(
+        UUID clusterId,
+        String name,
+        StartStopReplicationRequest req,
+        @Nullable String authHdr
+    ) {
+        return performActionRequestForCluster(
+            clusterId,
+            HttpMethod.POST,
+            "dcr/cluster/" + clusterId + "/replications/" + name + "/action/stop",
+            req,
+            authHdr,
+            Void.class
+        );
+    }
+
+    /** {@inheritDoc} */
+    @Override public Mono<Void> flushReplication(
+        UUID clusterId,
+        String name,
+        FlushReplicationRequest req,
+        @Nullable String authHdr
+    ) {
+        return performActionRequestForCluster(
+            clusterId,
+            HttpMethod.POST,
+            "dcr/cluster/" + clusterId + "/replications/" + name + "/action/flush",
+            req,
+            authHdr,
+            Void.class
+        );
+    }
+
+    /** {@inheritDoc} */
+    @Override public Mono<Void> deleteReplication(UUID clusterId, String name, @Nullable String authHdr) {
+        return performActionRequestForCluster(
+            clusterId,
+            HttpMethod.DELETE,
+            "dcr/cluster/" + clusterId + "/replications/" + name,
+            null,
+            authHdr,
+            Void.class
+        );
+    }
+
+    /** {@inheritDoc} */
+    @Override public Mono<SqlQueryResponse> executeSql(UUID clusterId, SqlQueryRequest req, @Nullable String authHdr) {
+        return performActionRequestForCluster(
+            clusterId,
+            HttpMethod.POST,
+            "cluster/" + clusterId + "/sql/query",
+            req,
+            authHdr,
+            SqlQueryResponse.class
+        );
+    }
+
+    /** {@inheritDoc} */
+    @Override public Mono<Void> setLicense(UUID clusterId, String license, @Nullable String authHdr) {
+        return performActionRequestForCluster(
+            clusterId,
+            HttpMethod.PUT,
+            "cluster/" + clusterId + "/license",
+            license,
+            authHdr,
+            Void.class
+        );
+    }
+
+    /** {@inheritDoc} */
+    @Override public Mono<String> getLicense(UUID clusterId, @Nullable String authHdr) {
+        return performActionRequestForCluster(
+            clusterId,
+            HttpMethod.GET,
+            "cluster/" + clusterId + "/license",
+            null,
+            authHdr,
+            String.class
+        );
+    }
+
+    /** {@inheritDoc} */
+    @Override public Mono<Void> killTransaction(UUID clusterId, UUID transactionId, @Nullable String authHdr) {
+        return performActionRequestForCluster(
+            clusterId,
+            HttpMethod.DELETE,
+            "cluster/" + clusterId + "/transaction/" + transactionId,
+            null,
+            authHdr,
+            Void.class
+        );
+    }
+
+    /** {@inheritDoc} */
+    @Override public Mono<Void> killComputeJob(UUID clusterId, UUID jobId, @Nullable String authHdr) {
+        return performActionRequestForCluster(
+            clusterId,
+            HttpMethod.DELETE,
+            "cluster/" + clusterId + "/compute/jobs/" + jobId,
+            null,
+            authHdr,
+            Void.class
+        );
+    }
+
+    /** {@inheritDoc} */
+    @Override public Mono<Void> updateComputeJobPriority(UUID clusterId, UUID jobId, int priority,
+        @Nullable String authHdr) {
+        return performActionRequestForCluster(
+            clusterId,
+            HttpMethod.PUT,
+            "cluster/" + clusterId + "/compute/jobs/" + jobId + "/priority",
+            Map.of("priority", priority),
+            authHdr,
+            Void.class
+        );
+    }
+
+    /** {@inheritDoc} */
+    @Override public Mono<SchemaImportResponse> collectSchemaInfo(UUID connectorId, SchemaImportRequest req) {
+        return performActionRequest(
+            connectorId,
+            HttpMethod.POST,
+            "dsi/schema",
+            req,
+            null,
+            SchemaImportResponse.class
         );
     }
 

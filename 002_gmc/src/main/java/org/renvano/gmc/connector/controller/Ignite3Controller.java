@@ -25,7 +25,7 @@ import org.renvano.gmc.api.client.connector.ignite3.message.UserCreateRequest;
 import org.renvano.gmc.api.client.connector.ignite3.message.UserListResponse;
 import org.renvano.gmc.config.ApplicationConfiguration;
 import org.renvano.gmc.connector.dto.ConnectorInfoResponse;
-import org.renvano.gmc.connector.ignite3.mapper.ConfigurationMapper;
+import org.renvano.gmc.connector.ignite3.cluster.mapper.ConfigurationMapper;
 import org.renvano.gmc.connector.service.ConnectorService;
 import org.renvano.gmc.dto.Account;
 import org.renvano.gmc.service.NodeQuotaService;
@@ -49,7 +49,7 @@ import org.springframework.web.bind.annotation.RestController;
 import reactor.core.publisher.Mono;
 
 import static java.lang.String.format;
-import static org.renvano.gmc.connector.ignite3.utils.MapperUtils.toInternalQuery;
+import static org.renvano.gmc.connector.ignite3.query.util.QueryUtils.toInternalQuery;
 import static org.renvano.gmc.messages.GmcMessageSource.message;
 
 /**

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.ignite.IgniteCache;
+import org.apache.ignite.springdata.proxy.IgniteCacheProxy;
 import org.slf4j.Logger;
 
 /**
@@ -21,7 +21,7 @@ public class BufferedCacheWriter<K,V> implements AutoCloseable {
     private int totalCnt;
 
     /** Target cache that migration to be performed. */
-    private final IgniteCache<K, V> targetCache;
+    private final IgniteCacheProxy<K, V> targetCache;
 
     /** Logger migration facade. */
     private final Logger log;
@@ -33,7 +33,7 @@ public class BufferedCacheWriter<K,V> implements AutoCloseable {
      * @param targetCache Target cache, where all data should be migrated to.
      * @param comp Comparator to be used for keys.
      */
-    public BufferedCacheWriter(Logger log, IgniteCache<K, V> targetCache, Comparator<K> comp) {
+    public BufferedCacheWriter(Logger log, IgniteCacheProxy<K, V> targetCache, Comparator<K> comp) {
         this.log = log;
         this.targetCache = targetCache;
 
@@ -46,7 +46,7 @@ public class BufferedCacheWriter<K,V> implements AutoCloseable {
      * @param targetCache Target cache, where all data should be migrated to.
      * @param comp Comparator to be used for keys.
      */
-    public BufferedCacheWriter(IgniteCache<K, V> targetCache, Comparator<K> comp) {
+    public BufferedCacheWriter(IgniteCacheProxy<K, V> targetCache, Comparator<K> comp) {
         this(null, targetCache, comp);
     }
 

@@ -1,20 +1,20 @@
 package org.renvano.gmc.db.migration;
 
-import org.apache.ignite.IgniteCache;
-import org.apache.ignite.internal.IgniteEx;
+import org.renvano.gmc.springdata.cache.GccCacheProxy;
+import org.renvano.gmc.springdata.client.GccProxy;
 
 /**
  * Force re-login in case of structure update
  */
 public abstract class ClearSessionsMigration extends AbstractMigration {
 
-    public ClearSessionsMigration(IgniteEx ignite) {
+    public ClearSessionsMigration(GccProxy ignite) {
         super(ignite);
     }
 
     /** {@inheritDoc} */
     @Override public void up() {
-        IgniteCache cache = ignite.cache("GccSessionCache");
+        GccCacheProxy<Object, Object> cache = ignite.cache("GccSessionCache");
 
         cache.clear();
     }

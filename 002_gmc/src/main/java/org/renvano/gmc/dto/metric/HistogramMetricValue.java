@@ -7,7 +7,7 @@ import org.apache.ignite.internal.util.typedef.F;
 import org.apache.ignite.internal.util.typedef.internal.S;
 import org.apache.ignite.internal.util.typedef.internal.U;
 
-public class HistogramMetricValue implements MetricValue {
+public class HistogramMetricValue {
   private long[] bounds;
   private Map<String, Number[]> values;
 

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.apache.ignite.internal.util.typedef.internal.S;
 
-public class SimpleMetricValue implements MetricValue {
+public class SimpleMetricValue {
   private Map<String, Number> values;
 
   public SimpleMetricValue() {

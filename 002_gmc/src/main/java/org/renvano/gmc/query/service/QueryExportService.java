@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.ignite.IgniteCheckedException;
 import org.apache.ignite.internal.util.typedef.F;
 import org.renvano.control.agent.dto.action.query.NextPageQueryArgument;
 import org.renvano.control.agent.dto.action.query.QueryResult;
@@ -75,7 +76,7 @@ public class QueryExportService {
         SimpMessagingTemplate wsSrv,
         ObjectMapper objMapper,
         WorkDirResolver workDirResolver
-    ) {
+    ) throws IgniteCheckedException {
         this.actionsSrvc = actionSrvc;
         this.rsrcSrvc = rsrcSrvc;
         this.ws = wsSrv;

@@ -3,7 +3,7 @@ package org.renvano.gmc.repositories.stripe;
 import java.util.Optional;
 import java.util.UUID;
 
-import org.apache.ignite.springdata22.repository.config.RepositoryConfig;
+import org.apache.ignite.springdata.repository.config.RepositoryConfig;
 import org.renvano.gmc.db.EntityNotFoundException;
 import org.renvano.gmc.dto.stripe.StripeCustomerMapping;
 import org.renvano.gmc.springdata.GccRepository;

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import org.apache.ignite.springdata22.repository.config.RepositoryConfig;
+import org.apache.ignite.springdata.repository.config.RepositoryConfig;
 import org.renvano.gmc.dto.stripe.TeamStripeSubscriptionId;
 import org.renvano.gmc.dto.stripe.TeamStripeSubscriptionMapping;
 import org.renvano.gmc.springdata.GccRepository;

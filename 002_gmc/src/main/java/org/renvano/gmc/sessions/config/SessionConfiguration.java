@@ -34,7 +34,7 @@ public class SessionConfiguration {
     }
 
     @Bean
-    public FindByIndexNameSessionRepository<Session> sessionRepo(SessionRepository<Session> sessionRepo) {
+    public FindByIndexNameSessionRepository<Session> sessionRepo(SessionRepository<? extends Session> sessionRepo) {
         return (FindByIndexNameSessionRepository<Session>) sessionRepo;
     }
 }

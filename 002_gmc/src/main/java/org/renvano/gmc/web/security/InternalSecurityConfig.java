@@ -1,12 +1,13 @@
 package org.renvano.gmc.web.security;
 
 import org.renvano.gmc.repositories.action.ActionRequestRepository;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
-import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
 import org.springframework.security.config.http.SessionCreationPolicy;
+import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.preauth.AbstractPreAuthenticatedProcessingFilter;
 import org.springframework.security.web.authentication.preauth.RequestHeaderAuthenticationFilter;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
@@ -16,8 +17,7 @@ import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
  */
 @Configuration
 @EnableWebSecurity
-@Order(90)
-public class InternalSecurityConfig extends WebSecurityConfigurerAdapter {
+public class InternalSecurityConfig {
     /**
      * Route for uploading binary meta.
      */
@@ -27,15 +27,24 @@ public class InternalSecurityConfig extends WebSecurityConfigurerAdapter {
 
     private final ActionRequestRepository actionReqRepo;
 
-    /** {@inheritDoc} */
-    @Override protected void configure(HttpSecurity http) throws Exception {
-        http
-            .requestMatcher(new AntPathRequestMatcher(UPLOAD_BINARY_META_ROUTE))
-            .sessionManagement().sessionCreationPolicy(SessionCreationPolicy.STATELESS)
-            .and().csrf().ignoringRequestMatchers(new AntPathRequestMatcher(UPLOAD_BINARY_META_ROUTE))
-            .and().antMatcher(UPLOAD_BINARY_META_ROUTE).authorizeRequests().antMatchers(UPLOAD_BINARY_META_ROUTE)
-            .authenticated()
-            .and().addFilterAfter(actionReqFilter(), AbstractPreAuthenticatedProcessingFilter.class);
+    /**
+     * Security filter chain of the internal routes.
+     *
+     * @param http HTTP security builder.
+     * @return Filter chain.
+     */
+    @Bean
+    @Order(90)
+    public SecurityFilterChain internalSecurityFilterChain(HttpSecurity http) throws Exception {
+        AntPathRequestMatcher route = new AntPathRequestMatcher(UPLOAD_BINARY_META_ROUTE);
+
+        return http
+            .securityMatcher(route)
+            .sessionManagement(ses -> ses.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
+            .csrf(csrf -> csrf.ignoringRequestMatchers(route))
+            .authorizeHttpRequests(auth -> auth.requestMatchers(route).authenticated())
+            .addFilterAfter(actionReqFilter(), AbstractPreAuthenticatedProcessingFilter.class)
+            .build();
     }
 
     /**

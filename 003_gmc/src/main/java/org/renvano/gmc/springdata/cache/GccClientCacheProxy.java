@@ -15,7 +15,7 @@ public class GccClientCacheProxy<K, V> extends IgniteClientCacheProxy<K, V> impl
     }
 
     @Override public GccCacheProxy<K, V> withExpiryPolicy(ExpiryPolicy expirePlc) {
-        return new GccClientCacheProxy<>(delegate().withExpiryPolicy(expirePlc));
+        return new GccClientCacheProxy<>(delegate().<K, V>withExpirePolicy(expirePlc));
     }
 
     @Override public <K1, V1> GccCacheProxy<K1, V1> withKeepBinary() {

@@ -52,7 +52,7 @@ public class QueryPredicateExecutorImpl<T> implements GccQueryPredicateExecutor<
 
     /** {@inheritDoc} */
     @Override public Optional<T> findOne(Predicate pred) {
-        return CollectionUtils.fromNullableCollection(executeQuery(prepareSelectQuery(pred), PageRequest.of(0, 1)))
+        return CollectionUtils.fromNullableCollection(this.<T>executeQuery(prepareSelectQuery(pred), PageRequest.of(0, 1)))
             .findFirst();
     }
 

@@ -66,7 +66,7 @@ public class QueryUtils {
      * @return List of folded result of query
      */
     public static <T> List<T> transformToList(QueryCursor<List<?>> cur) {
-        return CollectionUtils.mapToList(cur, row -> F.first(row));
+        return CollectionUtils.mapToList(cur, row -> (T)F.first(row));
     }
 
     /**

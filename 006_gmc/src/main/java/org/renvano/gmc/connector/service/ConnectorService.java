@@ -12,7 +12,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.ignite.internal.util.typedef.F;
 import org.renvano.gmc.api.client.connector.gg9.message.dcr.CreateReplicationRequest;
 import org.renvano.gmc.api.client.connector.gg9.message.dcr.ReplicationDetails;
-import org.renvano.gmc.api.client.connector.gg9.message.dcr.StartReplicationRequest;
+import org.renvano.gmc.api.client.connector.gg9.message.dcr.StartStopReplicationRequest;
 import org.renvano.gmc.api.client.connector.ignite3.Ignite3ConnectorClient;
 import org.renvano.gmc.api.client.connector.ignite3.exception.ClusterAuthenticationException;
 import org.renvano.gmc.api.client.connector.ignite3.message.AttachClusterRequest;
@@ -35,7 +35,7 @@ import org.renvano.gmc.api.client.connector.ignite3.message.UserListResponse;
 import org.renvano.gmc.common.StompDestinationPatterns;
 import org.renvano.gmc.connector.dto.ConnectorInfoResponse;
 import org.renvano.gmc.connector.dto.ConnectorSession;
-import org.renvano.gmc.connector.ignite3.mapper.ClusterConnectionInfoMapper;
+import org.renvano.gmc.connector.ignite3.cluster.mapper.ClusterConnectionInfoMapper;
 import org.renvano.gmc.dto.ClusterSecuritySessions;
 import org.renvano.gmc.dto.cluster.ClusterEdition;
 import org.renvano.gmc.dto.cluster.v2.ClusterInfo;
@@ -56,6 +56,9 @@ import reactor.core.publisher.Mono;
 @RequiredArgsConstructor
 @Slf4j
 public class ConnectorService {
+    /** Role of the Ignite 3 system users. */
+    private static final String SYSTEM_ROLE = "system";
+
     protected final Ignite3ConnectorClient ignite3Api;
 
     /** Active HTTP sessions credentials to allow access the cluster's REST API */
@@ -246,21 +249,27 @@ public class ConnectorService {
      * Creates Ignite 3 system user.
      */
     public Mono<Void> createUser(UUID clusterId, UserCreateRequest req, String credentials) {
-        throw new UnsupportedOperationException("Method not implemented");
+        @Nullable String authHdr = loginIfNeeded(clusterId, credentials);
+
+        return ignite3Api.createUser(clusterId, req, authHdr);
     }
 
     /**
      * Deletes Ignite 3 system user.
      */
     public Mono<Void> deleteUser(UUID clusterId, String login, String credentials) {
-        throw new UnsupportedOperationException("Method not implemented");
+        @Nullable String authHdr = loginIfNeeded(clusterId, credentials);
+
+        return ignite3Api.deleteUser(clusterId, login, authHdr);
     }
 
     /**
      * Gets Ignite 3 system users.
      */
     public Mono<UserListResponse> getUserList(UUID clusterId, String credentials) {
-        throw new UnsupportedOperationException("Method not implemented");
+        @Nullable String authHdr = loginIfNeeded(clusterId, credentials);
+
+        return ignite3Api.userList(clusterId, SYSTEM_ROLE, authHdr);
     }
 
     /**
@@ -462,7 +471,7 @@ public class ConnectorService {
         UUID clusterId,
         String name,
         String credentials,
-        StartReplicationRequest req
+        StartStopReplicationRequest req
     ) {
         @Nullable String authHdr = loginIfNeeded(clusterId, credentials);
         return ignite3Api.startReplication(clusterId, name, req, authHdr);

@@ -52,6 +52,7 @@ import reactor.core.scheduler.Schedulers;
  * Ignite3 API Client implementation.
  */
 @Slf4j
+@Getter
 public class Ignite3ClientImpl implements Ignite3Client {
     /** */
     private final ClusterManagementApi managementApi;

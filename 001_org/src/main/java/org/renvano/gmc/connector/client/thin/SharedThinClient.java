@@ -47,9 +47,9 @@ public record SharedThinClient(IgniteClient delegate) implements IgniteClient {
         return delegate.tables();
     }
 
-    @Override
+    /** GridGain 9 client API: the Apache Ignite 3.1 client has no caches facade. */
     public IgniteCaches caches() {
-        return delegate.caches();
+        throw new UnsupportedOperationException("Caches API is not supported by Apache Ignite 3 client");
     }
 
     @Override
@@ -87,9 +87,9 @@ public record SharedThinClient(IgniteClient delegate) implements IgniteClient {
         return delegate.cluster();
     }
 
-    @Override
+    /** GridGain 9 client API: the Apache Ignite 3.1 client has no data structures facade. */
     public IgniteStructures structures() {
-        return delegate.structures();
+        throw new UnsupportedOperationException("Structures API is not supported by Apache Ignite 3 client");
     }
 
     public IgniteClient getDelegate() {

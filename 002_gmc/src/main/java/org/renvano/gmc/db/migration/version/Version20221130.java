@@ -34,10 +34,10 @@ public class Version20221130 extends CacheSchemaMigration {
         tableCopy(ignite, "ClusterInfo", "ClusterInfoV2", UnaryOperator.identity(), val -> {
             Ignite2ClusterInfo clusterInfo = Ignite2ClusterInfo.builder()
                 .id((UUID)val.field("id"))
-                .features((Set)val.field("features"))
+                .features(val.field("features"))
                 .tag((String)val.field("tag"))
                 .lastSeen(zeroIfNull((Long)val.field("lastSeen")))
-                .versions((Set)val.field("versions"))
+                .versions(val.field("versions"))
                 .priorityQueueSpiEnabled(falseIfNull((Boolean)val.field("priorityQueueSpiEnabled")))
                 .managedDeploymentSpiEnabled(falseIfNull((Boolean)val.field("managedDeploymentSpiEnabled")))
                 .eventDrivenServiceProcessorEnabled(falseIfNull((Boolean)val.field("eventDrivenServiceProcessorEnabled")))

@@ -14,7 +14,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.renvano.gmc.api.client.connector.gg9.message.dcr.CreateReplicationRequest;
 import org.renvano.gmc.api.client.connector.gg9.message.dcr.ReplicationDetails;
-import org.renvano.gmc.api.client.connector.gg9.message.dcr.StartReplicationRequest;
+import org.renvano.gmc.api.client.connector.gg9.message.dcr.StartStopReplicationRequest;
 import org.renvano.gmc.common.StompDestinationPatterns;
 import org.renvano.gmc.connector.service.ConnectorService;
 import org.renvano.gmc.db.EntityNotFoundException;
@@ -112,7 +112,7 @@ public class DcrService {
             .map(rep -> repo.save(rep.toReplicationKey(), rep));
     }
 
-    public Mono<Void> startReplication(UUID clusterId, UUID replicationId, String credentials, StartReplicationRequest req) {
+    public Mono<Void> startReplication(UUID clusterId, UUID replicationId, String credentials, StartStopReplicationRequest req) {
         return Mono.fromCallable(() -> CollectionUtils.mapToSet(tableSrvc.getTableInfos(clusterId), TableInfo::getTableName))
             .flatMap(tableNames -> {
                 if (!tableNames.containsAll(req.getTables())) {

@@ -1,6 +1,6 @@
 package org.renvano.gmc.web.model.alert;
 
-import javax.validation.constraints.NotEmpty;
+import jakarta.validation.constraints.NotEmpty;
 
 import org.apache.ignite.internal.util.typedef.internal.S;
 

@@ -1,6 +1,6 @@
 package org.renvano.gmc.web.model.alert;
 
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 import org.apache.ignite.internal.util.typedef.internal.S;
 

@@ -13,8 +13,8 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.ignite.rest.client.model.LoginBody;
-import org.renvano.gmc.connector.ignite3.config.EmbeddedConnectorService;
-import org.renvano.gmc.connector.ignite3.mapper.ClusterConnectionInfoMapper;
+import org.renvano.gmc.connector.config.EmbeddedConnectorService;
+import org.renvano.gmc.connector.ignite3.cluster.mapper.ClusterConnectionInfoMapper;
 import org.renvano.gmc.connector.service.ConnectorSessionService;
 import org.renvano.gmc.dto.Account;
 import org.renvano.gmc.repository.ConnectorSessionRepository;

@@ -9,6 +9,8 @@ import org.renvano.gmc.annotation.EnumValidator;
 @Accessors(chain = true)
 public class GlobalPartitionState {
     private int partitionId;
+    private String schemaName;
+    private String tableName;
     private String zoneName;
 
     @EnumValidator(enumClazz = GlobalPartitionStatus.class)

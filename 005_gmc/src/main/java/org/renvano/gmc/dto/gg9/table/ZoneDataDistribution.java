@@ -12,5 +12,5 @@ public class ZoneDataDistribution {
     public static final Comparator<ZoneDataDistribution> COMPARATOR = Comparator.comparing(ZoneDataDistribution::getZoneName);
 
     private String zoneName;
-    private Collection<NodeDataDistribution> nodes;
+    private Collection<TableDataDistribution> tables;
 }

@@ -57,7 +57,7 @@ public class MetricSenderService {
         metricsPullSubs.computeIfAbsent(clusterId, (key) -> {
             return wsClient.subscribeWithSession(
                     withTopicPrefix("/connector/metrics/{clusterId}/pull", key),
-                    (headers, req) -> executorSrvc.execute(() -> sendMetrics(key, req.timestamp())),
+                    (headers, req) -> executorSrvc.execute(() -> sendMetrics(key, ((MetricRequest)req).timestamp())),
                     MetricRequest.class
             );
         });

@@ -9,10 +9,12 @@ import java.util.List;
  * Partition reset request.
  *
  * @param zoneName Zone name.
+ * @param tableName Table name.
  * @param partitionIds Partition IDs.
  */
 public record PartitionResetRequest(
   @NotBlank String zoneName,
+  @Nullable String tableName,
   @Nullable List<Integer> partitionIds
 ) {
 }
