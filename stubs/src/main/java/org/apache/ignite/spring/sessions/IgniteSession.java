@@ -7,6 +7,7 @@ package org.apache.ignite.spring.sessions;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Set;
+import java.util.UUID;
 
 import org.springframework.session.MapSession;
 import org.springframework.session.Session;
@@ -63,7 +64,12 @@ public class IgniteSession implements Session {
     @Override public String changeSessionId() {
         changed = true;
 
-        return delegate.changeSessionId();
+        // A session read back from the cache has no id generator (it is transient in MapSession).
+        String id = UUID.randomUUID().toString();
+
+        delegate.setId(id);
+
+        return id;
     }
 
     /** {@inheritDoc} */
