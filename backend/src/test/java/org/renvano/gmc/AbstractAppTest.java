@@ -1,0 +1,91 @@
+package org.renvano.gmc;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.renvano.gmc.notification.NotificationApplication;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+/**
+ * Starts the whole program once (one shared context: one embedded Ignite node per JVM) and talks to it over HTTP
+ * as a browser does: session cookie, CSRF token from the XSRF-TOKEN cookie.
+ */
+@SpringBootTest(classes = NotificationApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+    properties = {
+        "control.work-dir=target/test-work",
+        "account.admin.email=" + AbstractAppTest.ADMIN,
+        "account.admin.password=" + AbstractAppTest.PWD
+    })
+public abstract class AbstractAppTest {
+    /** Admin e-mail (the first admin comes from the settings). */
+    protected static final String ADMIN = "admin@test.local";
+
+    /** Password of the admin and of the users the tests create. */
+    protected static final String PWD = "Passw0rd!";
+
+    /** HTTP port of the program. */
+    @LocalServerPort
+    protected int port;
+
+    /** @return New unique e-mail. */
+    protected static String newEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8) + "@test.local";
+    }
+
+    /** @return Browser session signed in as the given account (status of the sign-in in {@link Browser#status}). */
+    protected Browser signIn(String email, String pwd) {
+        Browser b = new Browser();
+
+        b.status = b.send("GET", "/actuator/health", null, null).statusCode();
+        b.status = b.send("POST", "/api/v1/login", "application/x-www-form-urlencoded",
+            "username=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&password=" +
+                URLEncoder.encode(pwd, StandardCharsets.UTF_8)).statusCode();
+
+        return b;
+    }
+
+    /** A browser: cookies and CSRF header. */
+    protected class Browser {
+        /** Cookies. */
+        private final CookieManager cookies = new CookieManager();
+
+        /** Client. */
+        private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+
+        /** Status of the last sign-in. */
+        public int status;
+
+        /** Sends a request and returns the response. */
+        public HttpResponse<String> send(String method, String path, String contentType, String body) {
+            HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+
+            if (contentType != null)
+                req.header("Content-Type", contentType);
+
+            cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("XSRF-TOKEN"))
+                .map(HttpCookie::getValue).findFirst().ifPresent(tok -> req.header("X-XSRF-TOKEN", tok));
+
+            try {
+                return client.send(req.build(), HttpResponse.BodyHandlers.ofString());
+            }
+            catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** Sends JSON. */
+        public HttpResponse<String> json(String method, String path, String json) {
+            return send(method, path, "application/json", json);
+        }
+    }
+}
