@@ -21,7 +21,8 @@ import org.springframework.boot.test.web.server.LocalServerPort;
  */
 @SpringBootTest(classes = NotificationApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
     properties = {
-        "control.work-dir=target/test-work",
+        "control.work-dir=${test.work-dir:target/test-work}",
+        "control.discovery-port=${test.discovery-port:47500}",
         "account.admin.email=" + AbstractAppTest.ADMIN,
         "account.admin.password=" + AbstractAppTest.PWD
     })
