@@ -24,7 +24,9 @@ import org.springframework.boot.test.web.server.LocalServerPort;
         "control.work-dir=${test.work-dir:target/test-work}",
         "control.discovery-port=${test.discovery-port:47500}",
         "account.admin.email=" + AbstractAppTest.ADMIN,
-        "account.admin.password=" + AbstractAppTest.PWD
+        "account.admin.password=" + AbstractAppTest.PWD,
+        "control.features[0].name=" + AbstractAppTest.FEATURE,
+        "control.features[0].status=ACTIVE_PARTIALLY"
     })
 public abstract class AbstractAppTest {
     /** Admin e-mail (the first admin comes from the settings). */
@@ -32,6 +34,9 @@ public abstract class AbstractAppTest {
 
     /** Password of the admin and of the users the tests create. */
     protected static final String PWD = "Passw0rd!";
+
+    /** Feature that users can be whitelisted for. */
+    protected static final String FEATURE = "sql-editor";
 
     /** HTTP port of the program. */
     @LocalServerPort
@@ -55,7 +60,7 @@ public abstract class AbstractAppTest {
     }
 
     /** A browser: cookies and CSRF header. */
-    protected class Browser {
+    public class Browser {
         /** Cookies. */
         private final CookieManager cookies = new CookieManager();
 

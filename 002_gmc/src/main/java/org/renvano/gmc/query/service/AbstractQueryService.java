@@ -45,8 +45,10 @@ public abstract class AbstractQueryService<T extends Query> {
      * @throws EntityNotFoundException If query doesn't exist.
      */
     public void update(T qry) {
-        repo.findByIdAndAccountId(qry.getId(), qry.getAccountId())
+        T old = repo.findByIdAndAccountId(qry.getId(), qry.getAccountId())
             .orElseThrow(() -> new EntityNotFoundException(GmcMessageSource.message("err.query-not-found", new Object[]{qry.getId()})));
+
+        qry.setCreatedAt(old.getCreatedAt());
 
         repo.save(qry.getId(), qry);
     }
