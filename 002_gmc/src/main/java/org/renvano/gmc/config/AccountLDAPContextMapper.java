@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.UUID;
 
 import org.renvano.gmc.dto.Account;
+import org.renvano.gmc.service.IgniteAccountDetailsService;
 import org.springframework.ldap.core.DirContextAdapter;
 import org.springframework.ldap.core.DirContextOperations;
 import org.springframework.security.core.GrantedAuthority;
@@ -19,11 +20,23 @@ public class AccountLDAPContextMapper implements UserDetailsContextMapper {
     /** Role name to detect 'admin' user. */
     private final String role;
 
+    /** Stored accounts: the account of a signed-in directory user is created or updated there ({@code null}: not stored). */
+    private final IgniteAccountDetailsService detailsMgr;
+
     /**
      * @param role Role name to detect 'admin' user.
      */
     public AccountLDAPContextMapper(String role) {
+        this(role, null);
+    }
+
+    /**
+     * @param role Role name to detect 'admin' user.
+     * @param detailsMgr Stored accounts.
+     */
+    public AccountLDAPContextMapper(String role, IgniteAccountDetailsService detailsMgr) {
         this.role = role.toUpperCase();
+        this.detailsMgr = detailsMgr;
     }
 
     /** {@inheritDoc} */
@@ -36,7 +49,7 @@ public class AccountLDAPContextMapper implements UserDetailsContextMapper {
 
         boolean admin = mapToSet(authorities, a -> a.getAuthority().toUpperCase()).contains(role);
 
-        return new Account()
+        Account acc = new Account()
             .setId(UUID.nameUUIDFromBytes(username.getBytes()))
             .setEmail(username)
             .setFirstName(firstName)
@@ -45,6 +58,24 @@ public class AccountLDAPContextMapper implements UserDetailsContextMapper {
             .setCompany(coalesce(ctx.getStringAttribute("o"), "n/a"))
             .setCountry(coalesce(ctx.getStringAttribute("c"), "Rest of the World"))
             .setIndustry("Other");
+
+        if (detailsMgr == null)
+            return acc;
+
+        if (!detailsMgr.userExists(username)) {
+            detailsMgr.createUser(acc);
+
+            return acc;
+        }
+
+        Account stored = detailsMgr.loadUserByUsername(username)
+            .setFirstName(acc.getFirstName())
+            .setLastName(acc.getLastName())
+            .setAdmin(admin);
+
+        detailsMgr.updateUser(stored);
+
+        return stored;
     }
 
     /** {@inheritDoc} */

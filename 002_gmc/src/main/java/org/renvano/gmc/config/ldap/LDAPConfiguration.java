@@ -151,7 +151,7 @@ public class LDAPConfiguration {
         LdapAccountDetailsService ldapDetailsMgr = new LdapAccountDetailsService(
             new FilterBasedLdapUserSearch("ou=people", "(uid={0})", ctxSrc), authoritiesPopulator, detailsMgr);
 
-        ldapDetailsMgr.setUserDetailsMapper(new AccountLDAPContextMapper(adminRole));
+        ldapDetailsMgr.setUserDetailsMapper(new AccountLDAPContextMapper(adminRole, detailsMgr));
 
         return ldapDetailsMgr;
     }
@@ -167,7 +167,7 @@ public class LDAPConfiguration {
     ) {
         LdapAuthenticationProvider provider = new CustomLdapAuthenticationProvider(authenticator, authoritiesPopulator);
 
-        provider.setUserDetailsContextMapper(new AccountLDAPContextMapper(adminRole));
+        provider.setUserDetailsContextMapper(new AccountLDAPContextMapper(adminRole, detailsMgr));
 
         return provider;
     }
