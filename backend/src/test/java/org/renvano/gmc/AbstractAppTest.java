@@ -26,7 +26,17 @@ import org.springframework.boot.test.web.server.LocalServerPort;
         "account.admin.email=" + AbstractAppTest.ADMIN,
         "account.admin.password=" + AbstractAppTest.PWD,
         "control.features[0].name=" + AbstractAppTest.FEATURE,
-        "control.features[0].status=ACTIVE_PARTIALLY"
+        "control.features[0].status=ACTIVE_PARTIALLY",
+        "spring.mail.host=127.0.0.1",
+        "spring.mail.port=${test.smtp-port:3025}",
+        "spring.mail.properties.mail.from=control-center@test.local",
+        "management.health.mail.enabled=false",
+        // The OIDC test's provider stand-in is on the test class path; the program itself is no provider.
+        "spring.autoconfigure.exclude=org.springframework.boot.autoconfigure.security.oauth2.server.servlet.OAuth2AuthorizationServerAutoConfiguration,org.springframework.boot.autoconfigure.security.oauth2.server.servlet.OAuth2AuthorizationServerJwtAutoConfiguration",
+        "nexmo.creds.api-key=test-key",
+        "nexmo.creds.api-secret=test-secret",
+        "nexmo.creds.from=GMC",
+        "nexmo.base-url=http://127.0.0.1:${test.vonage-port:3026}"
     })
 public abstract class AbstractAppTest {
     /** Admin e-mail (the first admin comes from the settings). */

@@ -19,6 +19,12 @@ import org.renvano.gmc.web.model.alert.NodeMetricCondition;
  * Alerts mapper.
  */
 public final class AlertMapper {
+    /** Node filter of the conditions that are not bound to given nodes. */
+    private static final String ALL_NODES = "*";
+
+    /** Name prefix of the cluster (topology) metrics. */
+    private static final String CLUSTER_METRIC_PREFIX = "cluster.";
+
     /** */
     private AlertMapper() {
         // No-op.
@@ -84,9 +90,9 @@ public final class AlertMapper {
      * @return Response.
      */
     public static AlertResponse toAlertResponse(Alert alert) {
-        MetricCondition cond = alert.getConsistentId() != null
-            ? new NodeMetricCondition().setConsistentId(alert.getConsistentId())
-            : new ClusterMetricCondition();
+        MetricCondition cond = alert.getTemplate().startsWith(CLUSTER_METRIC_PREFIX)
+            ? new ClusterMetricCondition()
+            : new NodeMetricCondition().setConsistentId(alert.getConsistentId());
 
         cond.setTemplate(alert.getTemplate())
             .setConditionType(alert.getConditionType())
@@ -135,9 +141,9 @@ public final class AlertMapper {
 
     /**
      * @param cond Condition.
-     * @return Node consistent id for a node condition, else {@code null}.
+     * @return Node consistent id for a node condition, else all nodes ({@code *}).
      */
     private static String consistentId(MetricCondition cond) {
-        return cond instanceof NodeMetricCondition nodeCond ? nodeCond.getConsistentId() : null;
+        return cond instanceof NodeMetricCondition nodeCond ? nodeCond.getConsistentId() : ALL_NODES;
     }
 }

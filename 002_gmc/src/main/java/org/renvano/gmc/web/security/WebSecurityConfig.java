@@ -1,6 +1,7 @@
 package org.renvano.gmc.web.security;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -10,6 +11,7 @@ import org.renvano.gmc.service.AccountDetailsService;
 import org.renvano.gmc.service.AccountStatusChecker;
 import org.renvano.gmc.service.ClusterService;
 import org.renvano.gmc.service.TeamService;
+import org.renvano.gmc.web.security.oidc.OidcLoginSuccessHandler;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.security.oauth2.client.ClientsConfiguredCondition;
@@ -28,6 +30,8 @@ import org.springframework.security.config.annotation.method.configuration.Enabl
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.oauth2.client.endpoint.RestClientAuthorizationCodeTokenResponseClient;
+import org.springframework.security.oauth2.client.oidc.authentication.OidcAuthorizationCodeAuthenticationProvider;
 import org.springframework.security.oauth2.client.oidc.userinfo.OidcUserService;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.HttpStatusEntryPoint;
@@ -97,6 +101,8 @@ public class WebSecurityConfig {
      * @param accCfg Account settings.
      * @param authEvtPublisher Publisher of authentication success and failure events.
      * @param csrfTokenRepo CSRF token repository.
+     * @param oidcUserSrvc OIDC user service, present when OIDC providers are configured.
+     * @param oidcLogin End of the OIDC sign-in, present when OIDC providers are configured.
      * @return Main security filter chain.
      */
     @Bean
@@ -108,7 +114,9 @@ public class WebSecurityConfig {
         @Qualifier("passwordEncoder") PasswordEncoder pwdEncoder,
         AccountConfiguration accCfg,
         AuthenticationEventPublisher authEvtPublisher,
-        CsrfTokenRepository csrfTokenRepo
+        CsrfTokenRepository csrfTokenRepo,
+        ObjectProvider<OidcUserService> oidcUserSrvc,
+        ObjectProvider<OidcLoginSuccessHandler> oidcLogin
     ) throws Exception {
         CsrfTokenRequestAttributeHandler csrfHnd = new CsrfTokenRequestAttributeHandler();
 
@@ -117,8 +125,12 @@ public class WebSecurityConfig {
 
         HttpStatusEntryPoint unauthorized = new HttpStatusEntryPoint(HttpStatus.UNAUTHORIZED);
 
+        if (oidcLogin.getIfAvailable() != null)
+            http.oauth2Login(login -> login.successHandler(oidcLogin.getObject()));
+
         return http
-            .authenticationManager(authenticationManager(providers, accDetailsSrvc, pwdEncoder, accCfg, authEvtPublisher))
+            .authenticationManager(authenticationManager(providers, accDetailsSrvc, pwdEncoder, accCfg, authEvtPublisher,
+                oidcUserSrvc.getIfAvailable()))
             .csrf(csrf -> csrf
                 .csrfTokenRepository(csrfTokenRepo)
                 .csrfTokenRequestHandler(csrfHnd)
@@ -152,12 +164,13 @@ public class WebSecurityConfig {
      * @param pwdEncoder Password encoder of the stored accounts.
      * @param accCfg Account settings.
      * @param authEvtPublisher Publisher of authentication success and failure events.
+     * @param oidcUserSrvc OIDC user service ({@code null} when no OIDC provider is configured).
      * @return The configured providers (LDAP, Active Directory), or else the stored accounts checked with the
-     *      password encoder and the account status checker.
+     *      password encoder and the account status checker; and the OIDC sign-in when OIDC providers are configured.
      */
     private static AuthenticationManager authenticationManager(ObjectProvider<AuthenticationProvider> providers,
         AccountDetailsService accDetailsSrvc, PasswordEncoder pwdEncoder, AccountConfiguration accCfg,
-        AuthenticationEventPublisher authEvtPublisher) {
+        AuthenticationEventPublisher authEvtPublisher, OidcUserService oidcUserSrvc) {
         List<AuthenticationProvider> list = providers.orderedStream().toList();
 
         if (list.isEmpty()) {
@@ -168,6 +181,10 @@ public class WebSecurityConfig {
 
             list = List.of(dao);
         }
+
+        if (oidcUserSrvc != null)
+            list = Stream.concat(list.stream(), Stream.of(new OidcAuthorizationCodeAuthenticationProvider(
+                new RestClientAuthorizationCodeTokenResponseClient(), oidcUserSrvc))).toList();
 
         ProviderManager mgr = new ProviderManager(list);
 

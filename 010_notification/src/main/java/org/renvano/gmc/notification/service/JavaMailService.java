@@ -39,6 +39,8 @@ public class JavaMailService extends MailService {
 
         if (mailSnd instanceof JavaMailSenderImpl impl && !F.isEmpty(impl.getUsername()))
             helper.setFrom(impl.getUsername());
+        else
+            msg.setFrom(); // From "mail.from" of the session (spring.mail.properties.mail.from).
 
         helper.setTo(recipient);
         helper.setSubject(summary);
