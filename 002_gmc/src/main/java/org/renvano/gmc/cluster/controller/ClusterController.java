@@ -25,6 +25,10 @@ import org.renvano.gmc.dto.cluster.v2.ClusterInfo;
 import org.renvano.gmc.dto.cluster.v2.Ignite2ClusterInfo;
 import org.renvano.gmc.dto.cluster.v2.Ignite3ClusterInfo;
 import org.renvano.gmc.dto.dr.DrSenderRemoteConnection;
+import org.renvano.gmc.dto.gg9.table.GlobalPartitionStates;
+import org.renvano.gmc.dto.gg9.table.TableInfo;
+import org.renvano.gmc.dto.gg9.table.Zone;
+import org.renvano.gmc.dto.gg9.table.ZoneDataDistribution;
 import org.renvano.gmc.dto.gg9.topology.GG9TopologySnapshot;
 import org.renvano.gmc.dto.health.report.HealthReportResponse;
 import org.renvano.gmc.dto.team.BatchOperationResponse;
@@ -36,6 +40,7 @@ import org.renvano.gmc.service.ClusterService;
 import org.renvano.gmc.service.ClusterTopologyService;
 import org.renvano.gmc.service.TeamService;
 import org.renvano.gmc.services.ConnectionTokenService;
+import org.renvano.gmc.services.gg9.TableService;
 import org.renvano.gmc.services.health.report.HealthReportService;
 import org.renvano.gmc.utils.CollectionUtils;
 import org.renvano.gmc.web.mapper.ClusterInfoMapper;
@@ -44,6 +49,7 @@ import org.renvano.gmc.web.model.TokenInfoResponse;
 import org.renvano.gmc.web.model.cluster.ClusterInfoResponse;
 import org.springframework.messaging.handler.annotation.DestinationVariable;
 import org.springframework.messaging.handler.annotation.MessageMapping;
+import org.springframework.messaging.handler.annotation.Payload;
 import org.springframework.messaging.handler.annotation.SendTo;
 import org.springframework.context.event.EventListener;
 import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
@@ -67,6 +73,7 @@ import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 import static java.util.Objects.nonNull;
+import static java.util.Objects.requireNonNullElse;
 import static org.renvano.gmc.common.StompDestinationPatterns.withTopicPrefix;
 import static org.renvano.gmc.event.ActivityEventType.ACCOUNT_CLUSTERS_CHANGED;
 import static org.renvano.gmc.utils.ExceptionUtils.errorMessage;
@@ -133,6 +140,9 @@ public class ClusterController {
 
   /** Mapper for health report objects. */
   private final HealthReportMapper healthReportMapper;
+
+  /** GG 9.X tables, zones and partition states. */
+  private final TableService tableService;
 
   /**
    * Subscribe for clusters: sends to subscriber list of clusters for current account.
@@ -277,6 +287,62 @@ public class ClusterController {
       SimpMessageHeaderAccessor accessor,
       @DestinationVariable("clusterId") UUID clusterId, GG9TopologySnapshot topology) {
     return clusterTopologyService.saveClusterTopology(accessor.getSessionId(), clusterId, topology);
+  }
+
+  /**
+   * Saves the global partition states the connector reads from a GG 9.X cluster.
+   *
+   * @param clusterId Cluster id.
+   * @param states Global partition states.
+   * @return Saved states, broadcast to the subscribers of the cluster.
+   */
+  @MessageMapping("/connector/cluster/gg9/global/partition/states/{clusterId}")
+  @SendTo("/topic/cluster/gg9/global/partition/states/{clusterId}")
+  public GlobalPartitionStates saveGlobalPartitionStates(@DestinationVariable("clusterId") UUID clusterId,
+      GlobalPartitionStates states) {
+    return tableService.saveGlobalPartitionStates(clusterId, states);
+  }
+
+  /**
+   * Saves the local partition states (data distribution by zone) the connector reads from a GG 9.X cluster.
+   *
+   * @param clusterId Cluster id.
+   * @param states Data distribution by zone.
+   * @return Saved states, broadcast to the subscribers of the cluster.
+   */
+  @MessageMapping("/connector/cluster/gg9/local/partition/states/{clusterId}")
+  @SendTo("/topic/cluster/gg9/local/partition/states/{clusterId}")
+  public Collection<ZoneDataDistribution> saveLocalPartitionStates(@DestinationVariable("clusterId") UUID clusterId,
+      @Payload(required = false) List<ZoneDataDistribution> states) {
+    return tableService.saveZoneDataDistributions(clusterId, requireNonNullElse(states, List.of()));
+  }
+
+  /**
+   * Saves the distribution zones of a GG 9.X cluster.
+   *
+   * @param clusterId Cluster id.
+   * @param zones Zones.
+   * @return Saved zones, broadcast to the subscribers of the cluster.
+   */
+  @MessageMapping("/connector/cluster/gg9/zones/{clusterId}")
+  @SendTo("/topic/cluster/gg9/zones/{clusterId}")
+  public List<Zone> saveZones(@DestinationVariable("clusterId") UUID clusterId,
+      @Payload(required = false) List<Zone> zones) {
+    return tableService.saveZones(clusterId, requireNonNullElse(zones, List.of()));
+  }
+
+  /**
+   * Saves the tables of a GG 9.X cluster.
+   *
+   * @param clusterId Cluster id.
+   * @param tables Tables.
+   * @return Saved tables, broadcast to the subscribers of the cluster.
+   */
+  @MessageMapping("/connector/cluster/gg9/tables/{clusterId}")
+  @SendTo("/topic/cluster/gg9/tables/{clusterId}")
+  public List<TableInfo> saveTableInfos(@DestinationVariable("clusterId") UUID clusterId,
+      @Payload(required = false) List<TableInfo> tables) {
+    return tableService.saveTableInfos(clusterId, requireNonNullElse(tables, List.of()));
   }
 
   /**

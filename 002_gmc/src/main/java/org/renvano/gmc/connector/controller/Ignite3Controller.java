@@ -9,6 +9,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.renvano.gmc.annotation.IsPersonalCluster;
+import org.renvano.gmc.api.client.connector.gg9.message.dcr.ReplicationDetails;
 import org.renvano.gmc.api.client.connector.ignite3.message.AttachedClustersResponse;
 import org.renvano.gmc.api.client.connector.ignite3.message.ConnectionRequest;
 import org.renvano.gmc.api.client.connector.ignite3.message.ConnectionResponse;
@@ -28,9 +29,14 @@ import org.renvano.gmc.connector.dto.ConnectorInfoResponse;
 import org.renvano.gmc.connector.ignite3.cluster.mapper.ConfigurationMapper;
 import org.renvano.gmc.connector.service.ConnectorService;
 import org.renvano.gmc.dto.Account;
+import org.renvano.gmc.gg9.dcr.service.DcrService;
+import org.renvano.gmc.services.metric.MetricCollectorService;
 import org.renvano.gmc.service.NodeQuotaService;
 import org.renvano.gmc.web.security.IsClusterAttached;
 import org.springframework.http.HttpHeaders;
+import org.springframework.messaging.handler.annotation.DestinationVariable;
+import org.springframework.messaging.handler.annotation.MessageMapping;
+import org.springframework.messaging.handler.annotation.Payload;
 import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
 import org.springframework.messaging.simp.annotation.SubscribeMapping;
 import org.springframework.security.core.Authentication;
@@ -49,6 +55,7 @@ import org.springframework.web.bind.annotation.RestController;
 import reactor.core.publisher.Mono;
 
 import static java.lang.String.format;
+import static java.util.Objects.requireNonNullElse;
 import static org.renvano.gmc.connector.ignite3.query.util.QueryUtils.toInternalQuery;
 import static org.renvano.gmc.messages.GmcMessageSource.message;
 
@@ -79,6 +86,34 @@ public class Ignite3Controller {
      * Cluster configuration mapper.
      */
     private final ConfigurationMapper configurationMapper;
+
+    /** Data center replications of the clusters. */
+    private final DcrService dcrSrvc;
+
+    /** Metric collector. */
+    private final MetricCollectorService metricCollectorSrvc;
+
+    /**
+     * Saves the data center replications the connector reads from a GG 9.X cluster.
+     *
+     * @param clusterId Cluster id.
+     * @param replications Replications.
+     */
+    @MessageMapping("/connector/cluster/gg9/{clusterId}/dcr/replications")
+    public void saveReplications(@DestinationVariable("clusterId") UUID clusterId,
+        @Payload(required = false) List<ReplicationDetails> replications) {
+        dcrSrvc.saveReplications(clusterId, requireNonNullElse(replications, List.of()));
+    }
+
+    /**
+     * Takes the metrics the connector received from the clusters (each one a serialized metric batch).
+     *
+     * @param responses Serialized metric batches.
+     */
+    @MessageMapping("/connector/metrics/add")
+    public void addMetrics(@Payload(required = false) List<byte[]> responses) {
+        metricCollectorSrvc.processMetrics(requireNonNullElse(responses, List.of()));
+    }
 
 
     @SubscribeMapping("/connector/gg9/cluster/list/session/{sessionToken}")

@@ -43,12 +43,12 @@ public class Ignite3ConnectionFactory {
 
     /**
      * Creates a client authenticated with the Basic header; the Bearer header is only checked
-     * and takes part in the cache key.
+     * and takes part in the cache key (in place of the Basic one, so the calls with the Bearer header find it).
      */
     @Cacheable(
             cacheNames = "apiClient",
             cacheManager = "localMapCacheManager",
-            key = "T(java.util.Objects).hash(#a0, #a1, #a2, #a3, #a4)")
+            key = "T(java.util.Objects).hash(#a0, #a2, #a3, #a4)")
     public Ignite3Client create(
             URL connectionUrl,
             String basicAuthHdr,

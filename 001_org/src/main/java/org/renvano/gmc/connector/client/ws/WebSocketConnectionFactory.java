@@ -1,6 +1,7 @@
 package org.renvano.gmc.connector.client.ws;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.smile.SmileFactory;
 import jakarta.websocket.ContainerProvider;
 import jakarta.websocket.WebSocketContainer;
 
@@ -28,6 +29,8 @@ import org.springframework.util.StringUtils;
 import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
+
+import static org.springframework.util.MimeTypeUtils.APPLICATION_OCTET_STREAM;
 
 /**
  * Opens STOMP over WebSocket connections from the connector to Control Center.
@@ -74,7 +77,13 @@ public class WebSocketConnectionFactory {
 
         jsonConverter.setObjectMapper(mapper);
 
-        client.setMessageConverter(new CompositeMessageConverter(List.of(new StringMessageConverter(), jsonConverter)));
+        // Control Center sends its payloads as Smile (binary JSON) with the octet-stream content type.
+        MappingJackson2MessageConverter smileConverter = new MappingJackson2MessageConverter(APPLICATION_OCTET_STREAM);
+
+        smileConverter.setObjectMapper(mapper.copyWith(new SmileFactory()));
+
+        client.setMessageConverter(
+            new CompositeMessageConverter(List.of(new StringMessageConverter(), jsonConverter, smileConverter)));
         client.setInboundMessageSizeLimit(wsProps.getInboundMessageSize());
 
         ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();

@@ -21,6 +21,7 @@ import org.renvano.gmc.connector.client.ws.ControlCenterWsClient;
 import org.renvano.gmc.connector.ignite3.cluster.dto.Ignite3Connection;
 import org.renvano.gmc.connector.ignite3.cluster.service.ClusterInfoMonitor;
 import org.renvano.gmc.dto.cluster.v2.Ignite3ClusterInfo;
+import org.renvano.gmc.ignite3.eventlog.dto.EventlogConfiguration;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Repository;
@@ -63,7 +64,11 @@ public class Ignite3ConnectionRepository {
               .clientTlsEnabled(info.getClientTlsEnabled())
               .username(info.getUsername())
               .basicAuthenticationToken(info.getBasicAuthenticationToken())
-              .eventConfiguration(info.getEventConfiguration())
+              .runningQueriesDuration(info.getRunningQueriesDuration())
+              // The running queries duration set in Control Center applies to the event log configuration.
+              .eventConfiguration(Objects.requireNonNullElseGet(info.getEventConfiguration(),
+                  () -> EventlogConfiguration.builder().build()).toBuilder()
+                  .runningQueriesDuration(info.getRunningQueriesDuration()).build())
               .build();
           } catch (Exception e) {
             log.error("Failed to process cluster [clusterId={}, url={}].", info.getId(), info.getRestUrl(), e);
