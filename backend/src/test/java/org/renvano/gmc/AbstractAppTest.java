@@ -11,6 +11,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import org.renvano.gmc.notification.NotificationApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -30,7 +33,6 @@ import org.springframework.boot.test.web.server.LocalServerPort;
         "spring.mail.host=127.0.0.1",
         "spring.mail.port=${test.smtp-port:3025}",
         "spring.mail.properties.mail.from=control-center@test.local",
-        "management.health.mail.enabled=false",
         // The OIDC test's provider stand-in is on the test class path; the program itself is no provider.
         "spring.autoconfigure.exclude=org.springframework.boot.autoconfigure.security.oauth2.server.servlet.OAuth2AuthorizationServerAutoConfiguration,org.springframework.boot.autoconfigure.security.oauth2.server.servlet.OAuth2AuthorizationServerJwtAutoConfiguration",
         "nexmo.creds.api-key=test-key",
@@ -48,9 +50,22 @@ public abstract class AbstractAppTest {
     /** Feature that users can be whitelisted for. */
     protected static final String FEATURE = "sql-editor";
 
+    /** SMTP server the program sends its mails to (started before the program). */
+    protected static GreenMail smtp = startSmtp();
+
     /** HTTP port of the program. */
     @LocalServerPort
     protected int port;
+
+    /** @return Started SMTP server on {@code test.smtp-port}. */
+    protected static GreenMail startSmtp() {
+        GreenMail gm = new GreenMail(new ServerSetup(Integer.getInteger("test.smtp-port", 3025), "127.0.0.1",
+            ServerSetup.PROTOCOL_SMTP)).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+
+        gm.start();
+
+        return gm;
+    }
 
     /** @return New unique e-mail. */
     protected static String newEmail() {

@@ -27,13 +27,13 @@ class StartTest extends AbstractAppTest {
     @Autowired
     private LicenseService licenseSrvc;
 
-    /** Health shows the four Ignite instances up. */
+    /** Health shows the four Ignite instances and the mail server up. */
     @Test
     void healthShowsIgnite() {
         HttpResponse<String> res = new Browser().send("GET", "/actuator/health", null, null);
 
         assertThat(res.statusCode()).isEqualTo(200);
-        assertThat(res.body()).contains("\"status\":\"UP\"", "USERS_IGNITE", "METRICS_IGNITE", "TRACES_IGNITE", "COMPUTE_IGNITE");
+        assertThat(res.body()).contains("\"status\":\"UP\"", "USERS_IGNITE", "METRICS_IGNITE", "TRACES_IGNITE", "COMPUTE_IGNITE", "\"mail\"");
     }
 
     /** Every versioned migration is recorded once the start is done. */

@@ -12,10 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.StreamSupport;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
@@ -39,14 +36,8 @@ import static org.assertj.core.api.Assertions.assertThat;
  * {@code test.vonage-port}); both start before the program, as AbstractAppTest's settings point at them.
  */
 class MailDeliveryTest extends AbstractNotificationTest {
-    /** SMTP port. */
-    private static final int SMTP_PORT = Integer.getInteger("test.smtp-port", 3025);
-
     /** Form bodies the Vonage stand-in received on /sms/json. */
     private static final BlockingQueue<String> SMS = new LinkedBlockingQueue<>();
-
-    /** SMTP server. */
-    private static GreenMail smtp = startSmtp();
 
     static {
         try {
@@ -78,16 +69,6 @@ class MailDeliveryTest extends AbstractNotificationTest {
     /** Retry of the queued mails. */
     @Autowired
     private NotificationRequestService retry;
-
-    /** @return Started SMTP server. */
-    private static GreenMail startSmtp() {
-        GreenMail gm = new GreenMail(new ServerSetup(SMTP_PORT, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
-            .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-
-        gm.start();
-
-        return gm;
-    }
 
     /** An account created by the admin gets its welcome mail. */
     @Test
