@@ -9,7 +9,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
@@ -82,6 +84,15 @@ public abstract class AbstractAppTest {
                 URLEncoder.encode(pwd, StandardCharsets.UTF_8)).statusCode();
 
         return b;
+    }
+
+    /** @return STOMP session of a browser signed in as the given account. */
+    protected Stomp browserStomp(String email, String pwd) throws Exception {
+        Browser b = signIn(email, pwd);
+        String cookies = b.cookies.getCookieStore().getCookies().stream().map(HttpCookie::toString)
+            .collect(Collectors.joining("; "));
+
+        return Stomp.connect(port, "/browsers", Map.of("Cookie", cookies));
     }
 
     /** A browser: cookies and CSRF header. */

@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
+import org.renvano.gmc.Stomp;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -18,7 +19,7 @@ class AlertsTest extends AbstractNotificationTest {
         Browser admin = signIn(ADMIN, PWD);
         String path = "/api/v1/clusters/" + cid + "/alerts/";
 
-        try (BrowserStomp stomp = BrowserStomp.connect(port, ADMIN, PWD)) {
+        try (Stomp stomp = browserStomp(ADMIN, PWD)) {
             String topic = "/topic/cluster/alerts/" + cid;
 
             stomp.subscribe(topic);

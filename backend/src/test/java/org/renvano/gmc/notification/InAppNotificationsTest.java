@@ -5,6 +5,7 @@ import java.util.UUID;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.renvano.gmc.dto.Account;
+import org.renvano.gmc.Stomp;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -27,7 +28,7 @@ class InAppNotificationsTest extends AbstractNotificationTest {
 
         Browser user = signIn(email, PWD);
 
-        try (BrowserStomp stomp = BrowserStomp.connect(port, email, PWD)) {
+        try (Stomp stomp = browserStomp(email, PWD)) {
             stomp.subscribe(TOPIC);
             JsonNode list = read(stomp.next(TOPIC));
             assertThat(list).hasSize(1);
@@ -46,7 +47,7 @@ class InAppNotificationsTest extends AbstractNotificationTest {
 
         assertThat(admin.send("DELETE", "/api/v1/notifications/" + id, null, null).statusCode()).isEqualTo(204);
 
-        try (BrowserStomp stomp = BrowserStomp.connect(port, email, PWD)) {
+        try (Stomp stomp = browserStomp(email, PWD)) {
             stomp.subscribe(TOPIC);
             assertThat(read(stomp.next(TOPIC))).isEmpty();
         }

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.renvano.gmc.AbstractAppTest;
+import org.renvano.gmc.Stomp;
 
 /** Helpers of the resource-area tests: users, multipart bodies, STOMP sessions, a GG8 cluster attached by its agent. */
 abstract class AbstractResourceTest extends AbstractAppTest {
@@ -49,19 +50,6 @@ abstract class AbstractResourceTest extends AbstractAppTest {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(
             URI.create("http://localhost:" + port + "/api/v1/resources/download/" + resId)).build(),
             HttpResponse.BodyHandlers.ofByteArray());
-    }
-
-    /** @return STOMP session of a browser signed in as this account. */
-    Stomp browserStomp(String email) throws Exception {
-        Browser b = new Browser();
-        b.send("GET", "/actuator/health", null, null);
-
-        HttpResponse<String> login = b.send("POST", "/api/v1/login", "application/x-www-form-urlencoded",
-            "username=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&password=" + PWD);
-        String ses = login.headers().allValues("set-cookie").stream().filter(c -> c.startsWith("SESSION="))
-            .map(c -> c.split(";")[0]).findFirst().orElseThrow();
-
-        return Stomp.connect(port, "/browsers", Map.of("Cookie", ses));
     }
 
     /** @return STOMP session of the agent of a GG8 cluster. */

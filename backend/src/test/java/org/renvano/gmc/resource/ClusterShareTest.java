@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.renvano.gmc.Stomp;
 
 /** J6: the owner of a personal cluster shares it with users; the name validations of the share dialog. */
 class ClusterShareTest extends AbstractResourceTest {

@@ -13,6 +13,7 @@ import org.renvano.gmc.dto.gg9.table.GlobalPartitionState;
 import org.renvano.gmc.dto.gg9.table.GlobalPartitionStates;
 import org.renvano.gmc.service.ClusterService;
 import org.renvano.gmc.services.gg9.TableService;
+import org.renvano.gmc.Stomp;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /** J17: the health report of a cluster. */

@@ -18,6 +18,7 @@ import org.renvano.gmc.dto.resource.ResourceType;
 import org.renvano.gmc.resource.repository.ResourceMetadataRepository;
 import org.renvano.gmc.resource.service.ResourceService;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
 import org.springframework.core.io.ByteArrayResource;
 
 /** J15: node logs uploaded into one archive per resource id, downloaded; the rules of the stored resources. */
@@ -68,7 +69,8 @@ class StoredResourceTest extends AbstractResourceTest {
         String fresh = save(ResourceType.LOG, System.currentTimeMillis());
         String artifact = save(ResourceType.DEPLOYMENT_ARTIFACT, old);
 
-        rsrcSrvc.clearExpiredResources();
+        // Past the scheduler lock: the scheduled run of the same job may hold it.
+        ((ResourceService)AopTestUtils.getUltimateTargetObject(rsrcSrvc)).clearExpiredResources();
 
         assertThat(rsrcSrvc.getResourceMetadata(log)).isEmpty();
         assertThat(rsrcSrvc.getResource(log)).isEmpty();

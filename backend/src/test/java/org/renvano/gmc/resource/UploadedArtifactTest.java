@@ -8,6 +8,7 @@ import java.util.UUID;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
+import org.renvano.gmc.Stomp;
 
 /** J26 (artifacts): code artifacts uploaded for a cluster, listed over STOMP, downloaded, deleted. */
 class UploadedArtifactTest extends AbstractResourceTest {
@@ -22,7 +23,7 @@ class UploadedArtifactTest extends AbstractResourceTest {
         UUID clusterId = UUID.randomUUID();
         String topic = "/topic/deployment/" + clusterId + "/uploaded-artifacts";
 
-        try (Stomp agent = attach(b, clusterId); Stomp browser = browserStomp(email)) {
+        try (Stomp agent = attach(b, clusterId); Stomp browser = browserStomp(email, PWD)) {
             browser.subscribe(topic);
             assertThat(browser.next(topic)).isEqualTo("[]");
 
@@ -49,7 +50,7 @@ class UploadedArtifactTest extends AbstractResourceTest {
         UUID clusterId = UUID.randomUUID();
         String stranger = newUser();
 
-        try (Stomp agent = attach(b, clusterId); Stomp browser = browserStomp(stranger)) {
+        try (Stomp agent = attach(b, clusterId); Stomp browser = browserStomp(stranger, PWD)) {
             assertThat(upload(b, clusterId, "a.jar").statusCode()).isEqualTo(200);
 
             HttpResponse<String> dup = upload(b, clusterId, "a.jar");

@@ -1,4 +1,4 @@
-package org.renvano.gmc.resource;
+package org.renvano.gmc;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** A small STOMP 1.2 client over the JDK WebSocket (browser: session cookie; agent: cluster handshake headers). */
-class Stomp implements WebSocket.Listener, AutoCloseable {
+public class Stomp implements WebSocket.Listener, AutoCloseable {
     /** Received bodies per destination; ERROR frames go to "ERROR". */
     private final Map<String, BlockingQueue<String>> received = new ConcurrentHashMap<>();
 
@@ -25,7 +25,7 @@ class Stomp implements WebSocket.Listener, AutoCloseable {
     private int subs;
 
     /** Connects and waits for CONNECTED. */
-    static Stomp connect(int port, String path, Map<String, String> headers) throws Exception {
+    public static Stomp connect(int port, String path, Map<String, String> headers) throws Exception {
         Stomp s = new Stomp();
         WebSocket.Builder b = HttpClient.newHttpClient().newWebSocketBuilder().subprotocols("v12.stomp");
 
@@ -38,17 +38,17 @@ class Stomp implements WebSocket.Listener, AutoCloseable {
     }
 
     /** Subscribes. */
-    void subscribe(String dest) {
+    public void subscribe(String dest) {
         frame("SUBSCRIBE\nid:s" + subs++ + "\ndestination:" + dest + "\n\n");
     }
 
     /** Sends JSON. */
-    void send(String dest, String json) {
+    public void send(String dest, String json) {
         frame("SEND\ndestination:" + dest + "\ncontent-type:application/json\n\n" + json);
     }
 
     /** @return Next body received on the destination (or of the next ERROR/CONNECTED frame), {@code null} after 20 s. */
-    String next(String dest) throws InterruptedException {
+    public String next(String dest) throws InterruptedException {
         return queue(dest).poll(20, TimeUnit.SECONDS);
     }
 
