@@ -137,17 +137,19 @@ class AgentJobsTest extends AbstractAgentTest {
             String evts = "/topic/cluster/events/" + cid;
             br.subscribe(evts);
             assertEquals(0, br.next(evts).size());
-            agent.send("/app/agent/cluster/events/" + cid + "/add", "[" + event(1, nid, "Node joined") + "," + event(2, nid, "Node left") + "]");
-            assertEquals(2, br.next(evts).size());
+            agent.send("/app/agent/cluster/events/" + cid + "/add", "[" + event(1, nid, "Node joined") + "," + event(2, nid, "Node left") +
+                "," + event(3, nid, "Node failed") + "]");
+            assertEquals(3, br.next(evts).size());
 
             StompHeaders hdrs = new StompHeaders();
             hdrs.setDestination(evts);
-            hdrs.set("limit", "1");
+            hdrs.set("limit", "2");
             try (Stomp br2 = browser(cookie)) {
                 br2.subscribe(hdrs);
                 JsonNode last = br2.next(evts);
-                assertEquals(1, last.size());
-                assertEquals("Node left", last.get(0).path("message").asText());
+                assertEquals(2, last.size());
+                assertEquals("Node failed", last.get(0).path("message").asText());
+                assertEquals("Node left", last.get(1).path("message").asText());
             }
         }
     }
@@ -284,21 +286,31 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J2: the admin's feature configuration reaches the connected agent. */
+    /** J2: the admin's feature configuration reaches the connected agent and the browser's cluster list. */
     @Test void featureConfigurationReachesAgent() throws Exception {
         UUID cid = UUID.randomUUID();
         Browser b = new Browser();
-        signInCookie(b, ADMIN);
-        try (Stomp agent = agent(cid, SECRET)) {
+        String cookie = signInCookie(b, ADMIN);
+        try (Stomp agent = agent(cid, SECRET); Stomp br = browser(cookie)) {
             attach(agent, cid, b);
-            String feat = "/topic/agent/feature/" + cid;
+            String feat = "/topic/agent/feature/" + cid, list = "/user/topic/cluster/list";
             agent.subscribe(feat);
+            br.subscribe(list);
+            br.next(list);
             assertEquals(200, b.json("PUT", "/api/v1/admin/clusters/" + cid,
                 "{\"tracesEnabled\":true,\"metricsEnabled\":false,\"computeEnabled\":false,\"runningQueriesEnabled\":true}").statusCode());
             JsonNode tracing = agent.next(feat);
             assertEquals("tracing", tracing.path("feature").asText());
             assertTrue(tracing.path("enabled").asBoolean());
             assertEquals("metrics", agent.next(feat).path("feature").asText());
+            JsonNode cfg = null;
+            do // Pushes of the attach may come first.
+                for (JsonNode c : br.next(list))
+                    if (cid.toString().equals(c.path("id").asText()))
+                        cfg = c.at("/info/configuration");
+            while (cfg == null || cfg.path("metricsEnabled").asBoolean());
+            assertTrue(cfg.path("tracingEnabled").asBoolean() && cfg.path("runningQueriesEnabled").asBoolean(), cfg.toString());
+            assertTrue(!cfg.path("computeEnabled").asBoolean(), cfg.toString());
         }
     }
 

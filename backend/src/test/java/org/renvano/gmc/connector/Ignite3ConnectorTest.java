@@ -23,12 +23,22 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.renvano.gmc.AbstractAppTest;
 import org.renvano.gmc.ai3.deployment.service.CodeDeploymentService;
+import org.renvano.gmc.api.client.connector.ignite3.message.Artifact;
+import org.renvano.gmc.api.client.connector.ignite3.message.DeployUnitVersionRequest;
+import org.renvano.gmc.api.client.connector.ignite3.message.PartitionRestartRequest;
+import org.renvano.gmc.api.client.connector.ignite3.message.SnapshotCreateRequest;
+import org.renvano.gmc.api.client.connector.ignite3.message.SqlQueryRequest;
+import org.renvano.gmc.api.client.connector.ignite3.message.UpdateMonitoringConfigurationRequest;
+import org.renvano.gmc.api.client.connector.ignite3.message.UserCreateRequest;
+import org.renvano.gmc.api.client.connector.ignite3.message.UserResponse;
 import org.renvano.gmc.connector.ignite3.cluster.repository.Ignite3ConnectionRepository;
 import org.renvano.gmc.connector.service.ConnectorService;
 import org.renvano.gmc.dto.Account;
@@ -39,15 +49,19 @@ import org.renvano.gmc.service.ClusterService;
 import org.renvano.gmc.services.gg9.TableService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.messaging.Message;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.messaging.MessageHandler;
 import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
 import org.springframework.messaging.SubscribableChannel;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Ignite 3 / GridGain 9 jobs through the embedded connector, against the Ignite 3 node (REST 10300) and the
- * GridGain 9 stand-in (10301). Ordered: the cluster is attached by token and detached (J5), then attached as a
- * GridGain 9 cluster behind the licence refusal for the other jobs.
+ * GridGain 9 stand-in (10301). Ordered: the cluster is attached by token and detached (J5), then attached as the
+ * token attach would for the other jobs. Unlicensed, the quota-gated backend routes refuse (shown once); the jobs
+ * begin behind that gate, at the backend's {@link ConnectorService}, which goes on through the STOMP action request
+ * and the embedded connector to the cluster.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class Ignite3ConnectorTest extends AbstractAppTest {
@@ -57,17 +71,20 @@ class Ignite3ConnectorTest extends AbstractAppTest {
     /** GridGain 9 REST stand-in. */
     private static final String GG9 = "http://127.0.0.1:10301";
 
-    /** Basic credentials of the GridGain 9 stand-in. */
-    private static final String BASIC = "Basic " + b64("ignite:ignite");
+    /** Cluster credentials as the browser sends them ({@code X-SECURITY-TOKEN}). */
+    private static final String CREDS = b64("ignite:ignite");
 
-    /** HTTP client for the connector's own routes. */
+    /** Basic credentials of the cluster. */
+    private static final String BASIC = "Basic " + CREDS;
+
+    /** HTTP client. */
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     /** Clusters. */
     @Autowired
     private ClusterService clusterSrvc;
 
-    /** Connector sessions and cluster lists. */
+    /** The backend's way to the connector, past the licence gate of the routes. */
     @Autowired
     private ConnectorService connectorSrvc;
 
@@ -92,7 +109,22 @@ class Ignite3ConnectorTest extends AbstractAppTest {
     @Qualifier("brokerChannel")
     private SubscribableChannel brokerChannel;
 
-    /** J5, J18: a token attaches the cluster through the embedded connector, which then reports its state; detach. */
+    /** The cluster sessions of {@link ConnectorService} live in the browser's HTTP session: one per test. */
+    @BeforeEach
+    void browserSession() {
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+    }
+
+    /** Ends the test's browser session. */
+    @AfterEach
+    void noBrowserSession() {
+        RequestContextHolder.resetRequestAttributes();
+    }
+
+    /**
+     * J5, J18: a token attaches the cluster through the embedded connector, which then reports its state; a route
+     * that is not quota-gated goes the whole way; the connector's own routes stay closed over HTTP; detach.
+     */
     @Test
     @Order(1)
     void attachByTokenAndDetach() throws Exception {
@@ -111,6 +143,11 @@ class Ignite3ConnectorTest extends AbstractAppTest {
         // The connector gets the cluster list and reports the zones of the cluster.
         waitFor(() -> !tableSrvc.getZones(id).isEmpty());
 
+        assertThat(b.send("GET", "/api/v1/ignite3/cluster/" + id + "/nodes/physical", null, null).body()).contains("node1");
+        assertThat(HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/gateway/ignite3/api/v1/cluster/" +
+            id + "/configuration")).header("X-SECURITY-HEADER", BASIC).build(), HttpResponse.BodyHandlers.ofString())
+            .statusCode()).isIn(401, 403);
+
         UUID accId = admin().getId();
 
         assertThat(b.send("DELETE", "/api/v1/clusters/" + id + "/teams/" + accId, null, null).statusCode()).isEqualTo(200);
@@ -127,7 +164,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
         assertThat(res.body()).contains("Can't get cluster license information.");
     }
 
-    /** J19: unlicensed, the quota-gated call refuses; behind the gate the connector's own route answers. */
+    /** J19: unlicensed, the quota-gated route refuses; behind the gate the configuration comes from the cluster. */
     @Test
     @Order(3)
     void configurationGatedThenThroughConnector() throws Exception {
@@ -137,84 +174,59 @@ class Ignite3ConnectorTest extends AbstractAppTest {
 
         assertThat(res.statusCode()).isEqualTo(500);
         assertThat(res.body()).contains("license violated");
-
-        res = gateway("GET", "cluster/" + id + "/configuration", null);
-
-        assertThat(res.statusCode()).isEqualTo(200);
-        assertThat(res.body()).contains("\"ignite\"");
+        assertThat(connectorSrvc.getConfiguration(id, CREDS).block()).contains("\"ignite\"");
     }
 
-    /** J20: SQL through the connector; the cursors reach the query's topic. */
+    /** J20: SQL through the connector: the rows of a query, and the node's own error for an unknown table. */
     @Test
     @Order(4)
     void sqlThroughConnector() throws Exception {
-        UUID id = attach(GG9);
-        UUID qryId = UUID.randomUUID();
-        String topic = "/topic/cluster/gg9/" + id + "/sql/query/" + qryId;
-        BlockingQueue<Message<?>> sent = new LinkedBlockingQueue<>();
-        MessageHandler spy = msg -> {
-            if (topic.equals(SimpMessageHeaderAccessor.getDestination(msg.getHeaders())))
-                sent.add(msg);
-        };
+        UUID id = attach(NODE);
 
-        brokerChannel.subscribe(spy);
-
-        try {
-            HttpResponse<String> res = gateway("POST", "cluster/" + id + "/sql/query/" + qryId,
-                "{\"queryText\":\"SELECT 42 AS ANSWER\",\"pageSize\":10}");
-
-            assertThat(res.statusCode()).as(res.body()).isEqualTo(200);
-
-            Message<?> msg = sent.poll(30, TimeUnit.SECONDS);
-
-            assertThat(msg).isNotNull();
-            assertThat(new String((byte[])msg.getPayload(), StandardCharsets.UTF_8)).contains("ANSWER", "42");
-        }
-        finally {
-            brokerChannel.unsubscribe(spy);
-        }
+        assertThat(sql(id, "SELECT 42 AS ANSWER")).contains("ANSWER", "42");
+        assertThat(sql(id, "SELECT * FROM NO_SUCH_TABLE")).contains("IGN-SQL-4", "Object 'NO_SUCH_TABLE' not found");
     }
 
-    /** J21: a snapshot created and deleted through the connector (its operations reach no store while unlicensed). */
+    /**
+     * J21: a snapshot created and deleted through the connector (its operations reach no store while unlicensed).
+     * Begins behind the GridGain 9 cluster's licence check at attach: the cluster is stored as the attach would.
+     */
     @Test
     @Order(5)
     void snapshotThroughConnector() throws Exception {
         UUID id = attach(GG9);
-
-        HttpResponse<String> res = gateway("POST", "cluster/" + id + "/snapshot",
-            "{\"snapshotType\":\"FULL\",\"tableNames\":[]}");
-
-        assertThat(res.statusCode()).as(res.body()).isEqualTo(200);
+        UUID opId = connectorSrvc.createSnapshot(id, new SnapshotCreateRequest("FULL", List.of(), null), CREDS).block()
+            .snapshotId();
 
         // The creation answers its operation; the cluster's operation names the snapshot.
-        String opId = new ObjectMapper().readTree(res.body()).path("snapshotId").asText();
         String ops = HTTP.send(HttpRequest.newBuilder(URI.create(GG9 + "/management/v1/snapshot/operations"))
             .header("Authorization", BASIC).build(), HttpResponse.BodyHandlers.ofString()).body();
         String snapshotId = null;
 
         for (var op : new ObjectMapper().readTree(ops)) {
-            if (opId.equals(op.path("operationId").asText()))
+            if (opId.toString().equals(op.path("operationId").asText()))
                 snapshotId = op.path("targetSnapshotId").asText();
         }
 
         assertThat(snapshotId).isNotNull();
-        assertThat(gateway("DELETE", "cluster/" + id + "/snapshot/" + snapshotId, null).statusCode()).isEqualTo(200);
+        assertThat(connectorSrvc.deleteSnapshot(id, UUID.fromString(snapshotId), CREDS).block()).isNotNull();
     }
 
-    /** J22: cluster users created, listed and deleted through the connector. */
+    /**
+     * J22: cluster users created, listed and deleted through the connector. Begins behind the GridGain 9 cluster's
+     * licence check at attach: the cluster is stored as the attach would.
+     */
     @Test
     @Order(6)
     void usersThroughConnector() throws Exception {
         UUID id = attach(GG9);
         String login = "u" + UUID.randomUUID().toString().substring(0, 6);
 
-        HttpResponse<String> res = gateway("POST", "cluster/" + id + "/users",
-            "{\"login\":\"" + login + "\",\"password\":\"Secret1!\",\"roles\":[\"system\"]}");
+        connectorSrvc.createUser(id, new UserCreateRequest(login, "Secret1!", List.of("system")), CREDS).block();
+        assertThat(connectorSrvc.getUserList(id, CREDS).block().users()).contains(new UserResponse(login));
 
-        assertThat(res.statusCode()).as(res.body()).isEqualTo(200);
-        assertThat(gateway("GET", "cluster/" + id + "/users/roles/system", null).body()).contains(login);
-        assertThat(gateway("DELETE", "cluster/" + id + "/users/" + login, null).statusCode()).isEqualTo(200);
-        assertThat(gateway("GET", "cluster/" + id + "/users/roles/system", null).body()).doesNotContain(login);
+        connectorSrvc.deleteUser(id, login, CREDS).block();
+        assertThat(connectorSrvc.getUserList(id, CREDS).block().users()).doesNotContain(new UserResponse(login));
     }
 
     /** J23: partitions of a table restarted through the connector (Apache Ignite 3 cluster). */
@@ -223,13 +235,12 @@ class Ignite3ConnectorTest extends AbstractAppTest {
     void partitionRestartThroughConnector() throws Exception {
         UUID id = attach(NODE);
 
-        sql(id, "CREATE TABLE IF NOT EXISTS CONN_T(ID INT PRIMARY KEY, V VARCHAR)");
+        connectorSrvc.executeSql(id, UUID.randomUUID(),
+            new SqlQueryRequest("CREATE TABLE IF NOT EXISTS CONN_T(ID INT PRIMARY KEY, V VARCHAR)", 10), CREDS).block();
         waitFor(() -> tableSrvc.getTableInfos(id).stream().anyMatch(t -> "CONN_T".equals(t.getTableName())));
 
-        HttpResponse<String> res = gateway("POST", "cluster/" + id + "/partition/actions/restart",
-            "{\"zoneName\":\"Default\",\"tableName\":\"PUBLIC.CONN_T\",\"partitionIds\":[0],\"nodeNames\":[\"node1\"]}");
-
-        assertThat(res.statusCode()).as(res.body()).isEqualTo(200);
+        connectorSrvc.restartPartition(id,
+            new PartitionRestartRequest("Default", "PUBLIC.CONN_T", List.of(0), List.of("node1")), CREDS).block();
     }
 
     /** J26: a unit deployed through the connector from an external link; the program learns it from the connector's monitor. */
@@ -238,17 +249,14 @@ class Ignite3ConnectorTest extends AbstractAppTest {
     void deployUnitThroughConnector() throws Exception {
         UUID id = attach(NODE);
         String unit = "unit" + UUID.randomUUID().toString().substring(0, 6);
+        Artifact link = new Artifact().setType("EXTERNAL_LINK").setCoordinate("http://localhost:" + port + "/actuator/health");
 
-        HttpResponse<String> res = gateway("POST", "deployment/cluster/" + id + "/units",
-            "{\"unitName\":\"" + unit + "\",\"unitVersion\":\"1.0.0\",\"deploymentMode\":\"MAJORITY\"," +
-                "\"artifacts\":[{\"type\":\"EXTERNAL_LINK\",\"coordinate\":\"http://localhost:" + port + "/actuator/health\"}]}");
-
-        assertThat(res.statusCode()).as(res.body()).isEqualTo(200);
+        connectorSrvc.deployUnit(id, CREDS, new DeployUnitVersionRequest(unit, "1.0.0", List.of(link), "MAJORITY", null))
+            .block();
 
         waitFor(() -> deploymentSrvc.deploymentUnits(id).stream().anyMatch(u -> unit.equals(u.getUnitName())));
 
-        assertThat(gateway("DELETE", "deployment/cluster/" + id + "/units/" + unit + "/versions/1.0.0", null).statusCode())
-            .isEqualTo(200);
+        connectorSrvc.undeployUnit(id, unit, "1.0.0", CREDS).block();
     }
 
     /** J24: the running queries duration set in the program reaches the connector's event log settings. */
@@ -266,9 +274,33 @@ class Ignite3ConnectorTest extends AbstractAppTest {
             .orElse(false));
     }
 
-    /** J18: a connector whose token is not the embedded connector's is refused at the handshake. */
+    /** J24: a monitoring change turns the node's event log (webhook to the program) and metric exporter on and off. */
     @Test
     @Order(10)
+    void monitoringChangeReachesNode() throws Exception {
+        UUID id = attach(NODE);
+        UpdateMonitoringConfigurationRequest req = new UpdateMonitoringConfigurationRequest()
+            .setBaseUrl("http://localhost:" + port)
+            .setMetricsMonitoring(new UpdateMonitoringConfigurationRequest.BaseMonitoringSettings().setEnabled(true))
+            .setRunningQueriesMonitoring(new UpdateMonitoringConfigurationRequest.BaseMonitoringSettings().setEnabled(true));
+
+        connectorSrvc.updateMonitoringConfigurationRequest(id, req, CREDS).block();
+
+        assertThat(nodeConfig("ignite.eventlog")).contains("\"enabled\":true", "QUERY_STARTED",
+            "\"endpoint\":\"http://localhost:" + port + "/api/v1/events\"");
+        assertThat(nodeConfig("ignite.metrics")).contains("cc_exporter");
+
+        req.getMetricsMonitoring().setEnabled(false);
+        req.getRunningQueriesMonitoring().setEnabled(false);
+        connectorSrvc.updateMonitoringConfigurationRequest(id, req, CREDS).block();
+
+        assertThat(nodeConfig("ignite.eventlog")).contains("\"enabled\":false");
+        assertThat(nodeConfig("ignite.metrics")).doesNotContain("cc_exporter");
+    }
+
+    /** J18: a connector whose token is not the embedded connector's is refused at the handshake. */
+    @Test
+    @Order(11)
     void connectorWithWrongTokenRefused() {
         CompletableFuture<WebSocket> ws = HTTP.newWebSocketBuilder()
             .header("Connector-Name", "Intruder").header("Connector-Version", "1.0.0")
@@ -309,36 +341,43 @@ class Ignite3ConnectorTest extends AbstractAppTest {
         return id;
     }
 
-    /** Runs SQL through the connector. */
-    private void sql(UUID id, String qry) throws Exception {
-        assertThat(gateway("POST", "cluster/" + id + "/sql/query/" + UUID.randomUUID(),
-            "{\"queryText\":\"" + qry + "\",\"pageSize\":10}").statusCode()).isEqualTo(200);
-    }
-
     /**
-     * Calls a route of the connector as the program's actions do: the cluster session from the connector's login
-     * in the {@code X-SECURITY-HEADER}.
+     * Runs SQL through the connector and fetches the first page of its first statement, as the browser does.
+     *
+     * @return The page (or its error) the program sends to the cursor's topic.
      */
-    private HttpResponse<String> gateway(String method, String path, String json) throws Exception {
-        UUID id = clusterId();
-        // Apache Ignite 3 takes the Basic header; GridGain 9 the session of the connector's login.
-        if (connections.findById(id).map(c -> c.getPort() != 10301).orElse(true))
-            return send(method, path, BASIC, json);
+    private String sql(UUID id, String qry) throws Exception {
+        BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+        MessageHandler spy = msg -> {
+            String dest = SimpMessageHeaderAccessor.getDestination(msg.getHeaders());
 
-        HttpResponse<String> login = send("POST", "login?clusterId=" + id, BASIC, null);
+            if (dest != null && dest.startsWith("/topic/cluster/gg9/" + id + "/sql/"))
+                sent.add(new String((byte[])msg.getPayload(), StandardCharsets.UTF_8));
+        };
 
-        assertThat(login.statusCode()).as(login.body()).isEqualTo(200);
+        brokerChannel.subscribe(spy);
 
-        return send(method, path, login.body(), json);
+        try {
+            connectorSrvc.executeSql(id, UUID.randomUUID(), new SqlQueryRequest(qry, 10), CREDS).block();
+
+            String cursors = sent.poll(30, TimeUnit.SECONDS);
+
+            assertThat(cursors).isNotNull();
+
+            connectorSrvc.fetchCursor(id, UUID.fromString(new ObjectMapper().readTree(cursors).path(0).path("id").asText()))
+                .block();
+
+            return sent.poll(30, TimeUnit.SECONDS);
+        }
+        finally {
+            brokerChannel.unsubscribe(spy);
+        }
     }
 
-    /** Sends a request to {@code /gateway/ignite3/api/v1/}. */
-    private HttpResponse<String> send(String method, String path, String auth, String json) throws Exception {
-        HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/gateway/ignite3/api/v1/" + path))
-            .header("X-SECURITY-HEADER", auth).header("Content-Type", "application/json")
-            .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-
-        return HTTP.send(req.build(), HttpResponse.BodyHandlers.ofString());
+    /** @return Cluster configuration of the Ignite 3 node at the path, read from the node. */
+    private static String nodeConfig(String path) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(NODE + "/management/v1/configuration/cluster/" + path))
+            .header("Authorization", BASIC).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** @return Id of the Ignite 3 cluster. */

@@ -78,6 +78,25 @@ class AlertsTest extends AbstractNotificationTest {
         assertThat(alert.get("triggerCount").asInt()).isEqualTo(1);
     }
 
+    /** A cache condition reads back as it was created: its type, cache and template. */
+    @Test
+    void cacheAlertReadsBack() throws Exception {
+        UUID cid = attachCluster("cache");
+        Browser admin = signIn(ADMIN, PWD);
+
+        assertThat(admin.json("PUT", "/api/v1/clusters/" + cid + "/alerts", "[{\"tag\":\"slow gets\",\"condition\":" +
+            "{\"type\":\"CACHE\",\"cacheId\":\"orders\",\"template\":\"cache.*.GetTime\",\"conditionType\":" +
+            "\"GREATER_THAN\",\"thresholdValue\":5}}]").statusCode()).isEqualTo(200);
+
+        UUID alertId = alertSrvc.findAlerts(cid).iterator().next().getId();
+        JsonNode cond = read(admin.send("GET", "/api/v1/clusters/" + cid + "/alerts/" + alertId, null, null).body())
+            .get("condition");
+
+        assertThat(cond.get("type").asText()).isEqualTo("CACHE");
+        assertThat(cond.get("cacheId").asText()).isEqualTo("orders");
+        assertThat(cond.get("template").asText()).isEqualTo("cache.*.GetTime");
+    }
+
     /** Alerts are reached only through an attached cluster that holds them; bad requests are refused. */
     @Test
     void refusedOutsideOwnCluster() throws Exception {

@@ -134,8 +134,12 @@ class MailDeliveryTest extends AbstractNotificationTest {
     @Test
     void everyDescriptorHasTexts() {
         for (NotificationDescriptor desc : NotificationDescriptor.values()) {
-            for (String code : List.of(desc.subjectCode(), desc.messageCode()))
-                new SpelExpressionParser().parseExpression(GmcMessageSource.message(code), new TemplateParserContext("{{", "}}"));
+            for (String code : List.of(desc.subjectCode(), desc.messageCode())) {
+                String text = GmcMessageSource.message(code);
+
+                assertThat(text).as(code).isNotBlank().isNotEqualTo(code);
+                assertThat(new SpelExpressionParser().parseExpression(text, new TemplateParserContext("{{", "}}"))).isNotNull();
+            }
         }
     }
 

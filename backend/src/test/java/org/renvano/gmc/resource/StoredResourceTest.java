@@ -31,10 +31,13 @@ class StoredResourceTest extends AbstractResourceTest {
     @Autowired
     private ResourceMetadataRepository metaRepo;
 
-    /** Two uploads to one id end in one node_logs.zip; a file of the same name replaces the older one. */
+    /**
+     * A cluster (no browser session) uploads twice to one id: one node_logs.zip; a file of the same name replaces the
+     * older one.
+     */
     @Test
     void logsUploadedAndDownloaded() throws Exception {
-        Browser b = signIn(ADMIN, PWD);
+        Browser b = new Browser();
         String resId = UUID.randomUUID().toString();
 
         assertThat(b.send("PUT", "/api/v1/cluster-logs/" + resId, MULTIPART, multipart(
@@ -50,14 +53,9 @@ class StoredResourceTest extends AbstractResourceTest {
         assertThat(unzip(res.body())).isEqualTo(Map.of("a.log", "a2", "b.log", "b1"));
     }
 
-    /** Uploading logs needs a signed-in session; an unknown resource is not found. */
+    /** An unknown resource is not found. */
     @Test
-    void uploadNeedsSessionAndUnknownIsNotFound() throws Exception {
-        Browser anon = new Browser();
-        anon.send("GET", "/actuator/health", null, null);
-
-        assertThat(anon.send("PUT", "/api/v1/cluster-logs/" + UUID.randomUUID(), MULTIPART,
-            multipart(part("files", "a.log", "text/plain", "a"))).statusCode()).isEqualTo(401);
+    void unknownIsNotFound() throws Exception {
         assertThat(download(UUID.randomUUID().toString()).statusCode()).isEqualTo(404);
     }
 

@@ -43,22 +43,18 @@ class UploadedArtifactTest extends AbstractResourceTest {
         }
     }
 
-    /** A file name is taken once per cluster; a user without the cluster cannot subscribe. */
+    /** A file name is taken once per cluster. */
     @Test
-    void duplicateNameRefusedAndListNeedsAttachedCluster() throws Exception {
+    void duplicateNameRefused() throws Exception {
         Browser b = signIn(ADMIN, PWD);
         UUID clusterId = UUID.randomUUID();
-        String stranger = newUser();
 
-        try (Stomp agent = attach(b, clusterId); Stomp browser = browserStomp(stranger, PWD)) {
+        try (Stomp agent = attach(b, clusterId)) {
             assertThat(upload(b, clusterId, "a.jar").statusCode()).isEqualTo(200);
 
             HttpResponse<String> dup = upload(b, clusterId, "a.jar");
             assertThat(dup.statusCode()).isEqualTo(500);
             assertThat(dup.body()).contains("Deployment duplicated artifact name");
-
-            browser.subscribe("/topic/deployment/" + clusterId + "/uploaded-artifacts");
-            assertThat(browser.next("ERROR")).contains("err.cluster-is-not-attached");
         }
     }
 

@@ -1,5 +1,7 @@
 package org.renvano.gmc.web.mapper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -24,6 +26,9 @@ public final class AlertMapper {
 
     /** Name prefix of the cluster (topology) metrics. */
     private static final String CLUSTER_METRIC_PREFIX = "cluster.";
+
+    /** Name prefix of the cache metrics: {@code cache.<cache name>.<metric>}. */
+    private static final String CACHE_METRIC_PREFIX = "cache.";
 
     /** */
     private AlertMapper() {
@@ -90,11 +95,19 @@ public final class AlertMapper {
      * @return Response.
      */
     public static AlertResponse toAlertResponse(Alert alert) {
-        MetricCondition cond = alert.getTemplate().startsWith(CLUSTER_METRIC_PREFIX)
-            ? new ClusterMetricCondition()
-            : new NodeMetricCondition().setConsistentId(alert.getConsistentId());
+        List<String> tiers = new ArrayList<>(Utils.splitToTiers(alert.getTemplate()));
+        MetricCondition cond;
 
-        cond.setTemplate(alert.getTemplate())
+        if (alert.getTemplate().startsWith(CLUSTER_METRIC_PREFIX))
+            cond = new ClusterMetricCondition();
+        // A cache condition holds its cache in the wildcard tier of the template, on all nodes.
+        else if (alert.getTemplate().startsWith(CACHE_METRIC_PREFIX) && ALL_NODES.equals(alert.getConsistentId())
+            && tiers.size() > 2 && !Utils.WILDCARD.equals(tiers.get(1)))
+            cond = new CacheMetricCondition().setCacheId(tiers.set(1, Utils.WILDCARD));
+        else
+            cond = new NodeMetricCondition().setConsistentId(alert.getConsistentId());
+
+        cond.setTemplate(String.join(Utils.TIER_SEPARATOR, tiers))
             .setConditionType(alert.getConditionType())
             .setThresholdValue(alert.getThresholdValue());
 

@@ -3,9 +3,13 @@ package org.renvano.gmc.web.mapper;
 import java.time.Instant;
 import java.time.ZoneOffset;
 
+import lombok.RequiredArgsConstructor;
+
 import org.renvano.gmc.dto.cluster.v2.ClusterInfo;
 import org.renvano.gmc.dto.cluster.v2.Ignite2ClusterInfo;
 import org.renvano.gmc.dto.cluster.v2.Ignite3ClusterInfo;
+import org.renvano.gmc.dto.feature.config.FeatureConfiguration;
+import org.renvano.gmc.services.feature.config.FeatureConfigurationService;
 import org.renvano.gmc.web.model.TokenInfoResponse;
 import org.renvano.gmc.web.model.cluster.ClusterInfoResponse;
 import org.renvano.gmc.web.model.cluster.Ignite2Info;
@@ -17,7 +21,11 @@ import org.springframework.stereotype.Component;
  * Cluster info mapper.
  */
 @Component
+@RequiredArgsConstructor
 public class ClusterInfoMapper {
+    /** Feature settings of the clusters. */
+    private final FeatureConfigurationService featureCfgSrvc;
+
     /**
      * @param info Cluster info.
      * @return Cluster for the UI.
@@ -50,6 +58,8 @@ public class ClusterInfoMapper {
      */
     private Info details(ClusterInfo info) {
         if (info instanceof Ignite2ClusterInfo i2) {
+            FeatureConfiguration features = featureCfgSrvc.get(i2.getId());
+
             return new Ignite2Info()
                 .setActive(i2.isActive())
                 .setServerNodes(i2.getServerNodesCount())
@@ -58,7 +68,11 @@ public class ClusterInfoMapper {
                     .setSecure(i2.isSecure())
                     .setSnapshotsEnabled(i2.isSnapshotsEnabled())
                     .setPointInTimeRecoveryEnabled(i2.isPntInTimeRecoveryEnabled())
-                    .setTracingEnabled(i2.isTracingEnabled())
+                    .setTracingConfigured(i2.isTracingEnabled())
+                    .setTracingEnabled(features.isTracingEnabled())
+                    .setMetricsEnabled(features.isMetricsEnabled())
+                    .setComputeEnabled(features.isComputeEnabled())
+                    .setRunningQueriesEnabled(features.isRunningQueriesEnabled())
                     .setManagedDeploymentSpiEnabled(i2.isManagedDeploymentSpiEnabled())
                     .setEventDrivenServiceProcessorEnabled(i2.isEventDrivenServiceProcessorEnabled())
                     .setPriorityQueueSpiEnabled(i2.isPriorityQueueSpiEnabled())

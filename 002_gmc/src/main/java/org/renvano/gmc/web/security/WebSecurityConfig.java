@@ -65,10 +65,10 @@ public class WebSecurityConfig {
 
     /** Routes called by clusters and the connector, which authenticate on their own (no session, no CSRF). */
     private static final RequestMatcher CLUSTER_ROUTES = new OrRequestMatcher(
-        new AntPathRequestMatcher("/gateway/ignite3/api/**"),
         new AntPathRequestMatcher("/api/v1/metrics"),
         new AntPathRequestMatcher("/api/v1/events"),
         new AntPathRequestMatcher("/api/v1/resources/download/**"),
+        new AntPathRequestMatcher("/api/v1/cluster-logs/**"),
         new AntPathRequestMatcher(AGENTS_PATH + "/**"),
         new AntPathRequestMatcher(CONNECTORS_PATH + "/**")
     );
@@ -136,6 +136,8 @@ public class WebSecurityConfig {
                 .csrfTokenRequestHandler(csrfHnd)
                 .ignoringRequestMatchers(CLUSTER_ROUTES))
             .authorizeHttpRequests(auth -> auth
+                // The connector's routes are replayed in-process only (ConnectorActionService), never over HTTP.
+                .requestMatchers(new AntPathRequestMatcher("/gateway/**")).denyAll()
                 .requestMatchers(CLUSTER_ROUTES).permitAll()
                 .requestMatchers(new AntPathRequestMatcher(LOGIN_ROUTE), new AntPathRequestMatcher(LOGOUT_ROUTE))
                     .permitAll()

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.cache.Cache;
-import javax.cache.expiry.CreatedExpiryPolicy;
+import javax.cache.expiry.TouchedExpiryPolicy;
 
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
@@ -94,7 +94,7 @@ public class IgniteIndexedSessionRepository implements FindByIndexNameSessionRep
         Duration maxInactive = data.getMaxInactiveInterval();
 
         IgniteCache<String, IgniteSession> cache = maxInactive.isNegative() ? sessions : sessions.withExpiryPolicy(
-            new CreatedExpiryPolicy(new javax.cache.expiry.Duration(TimeUnit.SECONDS, maxInactive.getSeconds())));
+            new TouchedExpiryPolicy(new javax.cache.expiry.Duration(TimeUnit.SECONDS, maxInactive.getSeconds())));
 
         cache.put(data.getId(), ses);
 

@@ -254,6 +254,7 @@ public class ClusterConfigurationService implements EnvironmentAware {
         if (metricCfg.isEnabled()) {
             Map<String, Object> props = Map.of("baseUrl", req.getBaseUrl(),
                 "periodPropertyName", nodeVersion.startsWith("9.1") || nodeVersion.equals("9.0.127-SNAPSHOT")
+                    || nodeVersion.startsWith("3.")
                     ? "periodMillis" : "period");
 
             return createConfiguration(metricsExpression, props);
@@ -277,7 +278,8 @@ public class ClusterConfigurationService implements EnvironmentAware {
             "events", events,
             "batchSize", webhookSinkCfg.getSinkBatchSize(),
             "batchSendFrequency", webhookSinkCfg.getSinkFrequency().toMillis(),
-            "batchSendFrequencyPropertyName", nodeVersion.startsWith("9.1") ? "batchSendFrequencyMillis" : "batchSendFrequency");
+            "batchSendFrequencyPropertyName", nodeVersion.startsWith("9.1") || nodeVersion.startsWith("3.")
+                ? "batchSendFrequencyMillis" : "batchSendFrequency");
 
         return createConfiguration(runningQueriesExpression, props);
     }

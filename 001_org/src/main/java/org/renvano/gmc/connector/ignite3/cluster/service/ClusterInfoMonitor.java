@@ -114,6 +114,9 @@ public class ClusterInfoMonitor extends Monitor<Ignite3ClusterInfo> {
                         .build();
                 }
 
+                // The connector takes the cluster's events by these settings at once, not only from the next cluster list.
+                conn.setEventConfiguration(eventCfg);
+
                 Set<String> features = new java.util.HashSet<>();
 
                 features.add(ConnectorFeatures.GG9_COMPUTE_TASK_KILL_CHANGE_PRIORITY.name());
