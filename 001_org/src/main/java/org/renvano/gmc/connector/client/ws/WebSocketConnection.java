@@ -49,9 +49,10 @@ public class WebSocketConnection implements AutoCloseable {
     /**
      * @param endpoint Destination.
      * @param payload Payload.
-     * @return {@code true} if there is a connection established and the payload was sent.
+     * @return {@code true} if there is a connection established and the payload was sent (one frame at a time: the
+     *      web socket session does not take concurrent sends of the monitors and actions).
      */
-    public boolean send(String endpoint, Object payload) {
+    public synchronized boolean send(String endpoint, Object payload) {
         boolean connected = connected();
 
         if (log.isDebugEnabled())
@@ -69,7 +70,7 @@ public class WebSocketConnection implements AutoCloseable {
      * @param payloadType Payload type.
      * @return Closeable handler.
      */
-    public AutoCloseable subscribe(String dest, BiConsumer<StompHeaders, Object> hnd, Type payloadType) {
+    public synchronized AutoCloseable subscribe(String dest, BiConsumer<StompHeaders, Object> hnd, Type payloadType) {
         return ses.subscribe(
             dest,
             new StompFrameHandler() {
