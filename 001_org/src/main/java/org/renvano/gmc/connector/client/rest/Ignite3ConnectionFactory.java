@@ -16,7 +16,7 @@ public class Ignite3ConnectionFactory {
     @Cacheable(
             cacheNames = "apiClient",
             cacheManager = "localMapCacheManager",
-            key = "T(java.util.Objects).hash(#a0, #a1, #a2, #a3)")
+            key = "T(java.util.Arrays).asList(#a0, #a1, #a2, #a3)")
     public Ignite3Client create(
             URL connectionUrl,
             @Nullable String authHdr,
@@ -48,7 +48,7 @@ public class Ignite3ConnectionFactory {
     @Cacheable(
             cacheNames = "apiClient",
             cacheManager = "localMapCacheManager",
-            key = "T(java.util.Objects).hash(#a0, #a2, #a3, #a4)")
+            key = "T(java.util.Arrays).asList(#a0, #a2, #a3, #a4)")
     public Ignite3Client create(
             URL connectionUrl,
             String basicAuthHdr,
