@@ -90,7 +90,7 @@ public class WebSocketConnection implements AutoCloseable {
      * @param type Response type.
      * @return Completable future for the given response type.
      */
-    public <R> CompletableFuture<R> request(String dest, Type type) {
+    public synchronized <R> CompletableFuture<R> request(String dest, Type type) {
         CompletableFuture<R> fut = new CompletableFuture<>();
 
         StompSession.Subscription subscription = ses.subscribe(
@@ -109,7 +109,9 @@ public class WebSocketConnection implements AutoCloseable {
         );
 
         return fut.thenApply(payload -> {
-            subscription.unsubscribe();
+            synchronized (this) {
+                subscription.unsubscribe();
+            }
 
             return payload;
         });
