@@ -153,6 +153,8 @@ public class WebSocketControlCenterWsClient implements ControlCenterWsClient {
             connWorker = new ConnectorConnectionWorker("connector-connection", connectorProps);
         }
 
+        running = true;
+
         state.set(CONNECTING);
 
         connWorker.turnOnLog();
