@@ -53,6 +53,9 @@ public class TableInfoConnector {
     @SneakyThrows
     @JsonGetter("zones")
     public List<String> getZones() {
+        if (zonesJson == null)
+            return null;
+
         return mapper.readValue(zonesJson, new TypeReference<List<String>>() {
         });
     }
