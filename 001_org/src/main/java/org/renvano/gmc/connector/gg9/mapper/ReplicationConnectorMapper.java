@@ -50,7 +50,8 @@ public class ReplicationConnectorMapper {
                     ReplicationError::getEntryName,
                     error -> new ReplicationErrorDetails()
                         .setWorkerNode(error.getWorkerNode())
-                        .setErrorMessage(error.getErrorMessage()))
+                        .setErrorMessage(error.getErrorMessage()),
+                    (first, second) -> first)
                 );
 
             tables = info.getTableStatuses().stream()
