@@ -64,7 +64,8 @@ public class ReplicationConnectorMapper {
             .collect(Collectors.toMap(ReplicationError::getEntryName,
                 error -> new ReplicationDetails.ReplicationErrorDetails()
                     .setWorkerNode(error.getWorkerNode())
-                    .setMessage(error.getErrorMessage())));
+                    .setMessage(error.getErrorMessage()),
+                (first, second) -> first));
 
         ReplicationDetails.ReplicationErrorDetails replicationError = errors.stream()
             .filter(replicationErrorPredicate)
