@@ -144,6 +144,11 @@ public class ReplicationManager {
     private Function<ClientResponse, Mono<? extends Throwable>> handleReplicationError(String msg) {
         return res -> res.bodyToMono(Problem.class)
             .map(problem -> new ConnectorException(problem.getDetail()))
+            .switchIfEmpty(Mono.fromSupplier(() -> {
+                log.warn("{} [status={}]", msg, res.statusCode());
+
+                return new ConnectorException(msg);
+            }))
             .doOnError(ex -> log.warn(msg, ex));
     }
 }
