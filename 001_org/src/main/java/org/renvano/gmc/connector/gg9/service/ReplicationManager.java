@@ -73,6 +73,7 @@ public class ReplicationManager {
     private Function<ClientResponse, Mono<? extends Throwable>> handleReplicationError(String errorMessage) {
         return res -> res.bodyToMono(Problem.class)
             .map(problem -> new ConnectorException(problem.getDetail()))
+            .switchIfEmpty(Mono.fromSupplier(() -> new ConnectorException(errorMessage)))
             .doOnError(ex -> log.warn(errorMessage, ex));
     }
 
