@@ -118,7 +118,7 @@ public class ClusterConnectionInfoMapper {
      * @return Extracted {@link LoginBody}.
      */
     public static LoginBody toLoginBody(String basicAuthHdr) {
-        return toLoginBody(basicAuthHdr, Base64.getUrlDecoder());
+        return toLoginBody(basicAuthHdr, Base64.getDecoder());
     }
 
     /**
