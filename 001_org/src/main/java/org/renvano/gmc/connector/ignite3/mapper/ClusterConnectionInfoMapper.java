@@ -78,7 +78,7 @@ public class ClusterConnectionInfoMapper {
     }
 
     public static LoginBody toLoginBody(String basicAuthHdr) {
-        return toLoginBody(basicAuthHdr, Base64.getUrlDecoder());
+        return toLoginBody(basicAuthHdr, Base64.getDecoder());
     }
 
     public static LoginBody toLoginBody(String basicAuthHdr, Decoder decoder) {
