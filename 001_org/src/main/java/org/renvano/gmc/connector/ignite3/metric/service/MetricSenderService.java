@@ -167,7 +167,7 @@ public class MetricSenderService {
      * @return metric type
      */
     private static MetricType findByClass(Metric m) {
-        if (m.hasHistogram()) return MetricType.HISTOGRAM;
+        if (m.hasHistogram()) return m.getHistogram().getDataPointsCount() > 0 ? MetricType.HISTOGRAM : null;
         if (m.hasGauge()) {
             Gauge gauge =  m.getGauge();
             if (gauge.getDataPointsCount() > 0) {
