@@ -152,7 +152,12 @@ public class QueryEventService implements InitializingBean {
                 if (duration != null && duration < minDuration) {
                     shortQueriesCache.put(clusterId, qryId, webhookSinkCfg.getSinkFrequency().toMillis());
 
-                    buf.remove(new QueryEventId(clusterId, event.getId()));
+                    lock.lock();
+                    try {
+                        buf.remove(new QueryEventId(clusterId, event.getId()));
+                    } finally {
+                        lock.unlock();
+                    }
 
                     continue;
                 }
