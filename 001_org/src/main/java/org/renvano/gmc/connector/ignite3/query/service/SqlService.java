@@ -236,7 +236,8 @@ public class SqlService {
                     );
                 })
                 .doOnError(e -> {
-                    closeResultSet(resId);
+                    if (resultSetWrapper.getLock().isHeldByCurrentThread())
+                        closeResultSet(resId);
 
                     SqlQueryResponse payload = new SqlQueryResponse()
                             .setErrorMessage(
