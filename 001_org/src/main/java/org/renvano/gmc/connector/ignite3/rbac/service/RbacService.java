@@ -44,7 +44,11 @@ public class RbacService {
                                 : roleAssignmentsApi.assignRoles(
                                         new RoleAssignment().roleNames(req.roles()).addUsernamesItem(req.login())))
                 .onErrorResume(HttpStatusPredicate.expectStatus(HttpStatus.CONFLICT),
-                        e -> userManagementApi.updateUser(req.login(), createUserRequest))
+                        e -> userManagementApi.updateUser(req.login(), createUserRequest)
+                                .then(CollectionUtils.isEmpty(req.roles())
+                                        ? Mono.empty()
+                                        : roleAssignmentsApi.assignRoles(
+                                                new RoleAssignment().roleNames(req.roles()).addUsernamesItem(req.login()))))
                 .onErrorResume(e -> Mono.error(new ConnectorException("Failed to create user: " + req.login())));
     }
 
