@@ -78,7 +78,7 @@ public class Ignite3ConnectionRepository {
     public synchronized Collection<Ignite3Connection> clearConnections() {
         var outdatedConnections = connections.values();
 
-        connections = Map.of();
+        connections = new ConcurrentHashMap<>();
 
         return outdatedConnections;
     }
