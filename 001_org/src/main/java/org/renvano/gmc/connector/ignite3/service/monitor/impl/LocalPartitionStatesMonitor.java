@@ -127,11 +127,12 @@ public class LocalPartitionStatesMonitor extends Monitor<Collection<ZoneDataDist
                                                     return new TableDataDistribution().setTableName(tableName).setSchemaName(schemaName).setNodes(nodes);
                                                 });
                                             })
-                                                    .sequential()
-                                                    .sort(TableDataDistribution.COMPARATOR)
-                                                    .collectList()
-                                                    .map(zoneTables -> new ZoneDataDistribution().setZoneName(zoneName).setTables(zoneTables));
-                                        });
+                                                    .sequential();
+                                        })
+                                                .sequential()
+                                                .sort(TableDataDistribution.COMPARATOR)
+                                                .collectList()
+                                                .map(zoneTables -> new ZoneDataDistribution().setZoneName(zoneName).setTables(zoneTables));
                                     });
                                 })
                                 .sort(ZoneDataDistribution.COMPARATOR)
