@@ -193,6 +193,7 @@ public class RunningQueryService implements MeterBinder {
 
         if (Objects.equals(newSes.getStatus(), QueryStatus.UNKNOWN.name()) && watcherRepo.existsById(sesKey))
             template.convertAndSend(StompDestinationPatterns.withTopicPrefix(
-                    "/query/{clusterId}/running-queries/{globalQueryId}", clusterId, qryId), newSes);
+                    "/cluster/gg9/{clusterId}/running-queries/{queryId}", clusterId, qryId),
+                    RunningQueryMapper.runningQueryToResponse(newSes));
     }
 }
