@@ -552,6 +552,8 @@ public class Ignite3StompClient implements Ignite3ConnectorClient {
 
         actionResponses.put(requestId, f);
 
+        CompletableFuture.delayedExecutor(1, TimeUnit.MINUTES).execute(() -> actionResponses.remove(requestId, f));
+
         String destination = StompDestinationPatterns.toConnectorWithSessionToken(
             "/cluster/action/request",
             sessionToken
