@@ -79,6 +79,7 @@ public class Version20210218 extends AbstractMigration {
         String tmpCacheName = "TmpAttachedClusterCache";
         GccCacheProxy<BinaryObject, BinaryObject> tmpCache = ignite.<BinaryObject, BinaryObject>getOrCreateCache(tmpCacheName)
                 .withKeepBinary();
+        boolean keepTmpCache = false;
 
         try {
             try (QueryCursor<Cache.Entry<BinaryObject, BinaryObject>> cur = cache.query(new ScanQuery<>());
@@ -88,6 +89,7 @@ public class Version20210218 extends AbstractMigration {
             }
 
             // Transition.
+            keepTmpCache = true;
             executeSql(ignite, "DROP TABLE AttachedCluster;");
 
             cache = ignite.<BinaryObject, BinaryObject>getOrCreateCache("AttachedClusterCache").withKeepBinary();
@@ -97,9 +99,12 @@ public class Version20210218 extends AbstractMigration {
                 for (Cache.Entry<BinaryObject, BinaryObject> entry : cur)
                     buf.put(entry.getKey(), entry.getValue());
             }
+
+            keepTmpCache = false;
         }
         finally {
-            ignite.destroyCache(tmpCacheName);
+            if (!keepTmpCache)
+                ignite.destroyCache(tmpCacheName);
         }
     }
 
