@@ -33,7 +33,7 @@ public class Version20230401 extends AbstractMigration {
         executeSql(computeIgnite, "DROP INDEX IF EXISTS query_session_duration;");
         executeSql(computeIgnite, "DROP INDEX IF EXISTS query_session_status;");
 
-        GccCacheProxy<Object, Object> qryCache = ignite.cache(cacheName("QuerySession"));
+        GccCacheProxy<Object, Object> qryCache = computeIgnite.cache(cacheName("QuerySession"));
 
         if (qryCache != null) {
             executeSql(computeIgnite, "CREATE INDEX IF NOT EXISTS query_session_cluster_id" +
