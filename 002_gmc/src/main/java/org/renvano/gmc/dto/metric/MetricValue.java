@@ -52,6 +52,9 @@ public class MetricValue {
 	}
 
 	public Map<String/*consistentId*/, Map<Long/*bound*/, Number/*value*/>> getHistValues() {
+		if (histValues == null)
+			return null;
+
 		Map<String, Map<Long, Number>> result = U.newHashMap(histValues.size());
 
 		histValues.keySet().forEach(consistentId -> result.put(consistentId, getHistValues(consistentId)));
