@@ -28,6 +28,7 @@ public class WebsocketRateSessionState {
     /** Last connection time. */
     private long lastConnectionTime;
     /** Ban notification flag. */
+    @Builder.Default
     private boolean unbanNotified = true;
     /** Ban type. */
     @EnumValidator(enumClazz = ClusterBanType.class)
