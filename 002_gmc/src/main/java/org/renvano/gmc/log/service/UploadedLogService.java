@@ -52,9 +52,10 @@ public class UploadedLogService {
      */
     public void addResourcesToArchive(UUID resId, List<Resource> rs) {
         Lock lock = distributedLockPool.obtain(resId.toString());
+        boolean locked = false;
 
         try {
-            if (!lock.tryLock(tryLockTimeout.toMillis(), TimeUnit.MILLISECONDS))
+            if (!(locked = lock.tryLock(tryLockTimeout.toMillis(), TimeUnit.MILLISECONDS)))
                 throw new IgniteException("Cannot acquire the lock for node log request [resourceId=" + resId + "].");
 
             rsrcSrvc.addResourcesToArchive(resId, UUID.fromString("0-0-0-0-0"), LOGS_ARCHIVE_NAME, rs, ResourceType.LOG).get();
@@ -68,7 +69,8 @@ public class UploadedLogService {
             throw new RuntimeException(e);
         }
         finally {
-            lock.unlock();
+            if (locked)
+                lock.unlock();
         }
     }
 }
