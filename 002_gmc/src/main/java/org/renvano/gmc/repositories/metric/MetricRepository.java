@@ -102,6 +102,8 @@ public class MetricRepository {
                 caches.remove(clusterId);
                 tryToWriteMetrics(clusterId, metrics);
             }
+            else
+                throw e;
         }
     }
 
