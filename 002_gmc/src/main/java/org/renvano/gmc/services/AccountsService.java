@@ -233,7 +233,8 @@ public class AccountsService implements UserDetailsService {
             acc.setCountry(params.getCountry());
             acc.setCompany(params.getCompany());
             acc.setIndustry(params.getIndustry());
-            acc.setPassword(params.getPassword());
+            if (!F.isEmpty(params.getPassword()))
+                acc.setPassword(params.getPassword());
             acc.setPermitEmailContact(params.isPermitEmailContact());
             acc.setPermitPhoneContact(params.isPermitPhoneContact());
 
