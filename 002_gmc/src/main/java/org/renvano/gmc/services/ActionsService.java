@@ -381,6 +381,9 @@ public class ActionsService {
             jobResRepo.deleteByRequestId(req.getId());
             taskResRepo.deleteById(req.getId());
 
+            if (req.getStatus() == ActionStatus.RUNNING)
+                actReqRepo.save(req.getId(), req.setStatus(ActionStatus.FAILED));
+
             sendFailedTaskAndJobResponse(clusterId, req.getAccountId(), req.getId(),
                 GmcMessageSource.message("err.task-was-canceled-due-to-coordinator-change", req.getId()));
         }
