@@ -165,6 +165,7 @@ public class ComputeService implements MeterBinder {
 			);
 		}
 		else {
+			taskPred = QTaskSession.taskSession.startedAt.between(timeRange.getFrom(), timeRange.getTo()).and(taskPred);
 			attrPred = QTaskSessionAttribute.taskSessionAttribute.clusterId.eq(clusterId).and(attrPred);
 			return taskRepo.findByAttributePredicate(taskPred, attrPred, pageable);
 		}
