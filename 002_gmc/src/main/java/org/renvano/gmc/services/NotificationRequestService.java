@@ -46,7 +46,12 @@ public class NotificationRequestService {
 
         List<NotificationRequest> requests = notificationReqRepo.findByTimestampIsLessThanOrderByTimestampAsc(now);
         for (NotificationRequest request : requests) {
-            notificationSrvc.sendEmailUnsafe(request.getNotification());
+            try {
+                notificationSrvc.sendEmailUnsafe(request.getNotification());
+            } catch (Exception e) {
+                log.error("Failed to send notification request {}", request.getId(), e);
+                continue;
+            }
             notificationReqRepo.deleteById(request.getId());
         }
     }
