@@ -185,7 +185,7 @@ public class AccountsService {
         // throws EntityAlreadyExistsException if that email is already registered
         account = create(account, adminToken);
 
-        if (activationEnabled) {
+        if (activationEnabled && !account.isAnonymous()) {
             evtPublisher.publish(new Event(AccountEventType.RESET_ACTIVATION_TOKEN, account));
 
             throw new MissingConfirmRegistrationException(message("err.confirm-email"), account.getEmail());
@@ -362,7 +362,7 @@ public class AccountsService {
      * @return Created account.
      */
     protected Account create(Account account, String adminToken) {
-        if (activationEnabled)
+        if (activationEnabled && !account.isAnonymous())
             account.resetActivationToken();
 
         return txTemplate.execute(state -> {
