@@ -210,7 +210,9 @@ public class IgniteAccountDetailsService implements AccountDetailsService, Initi
      * @param timeout Timeout.
      */
     private void scheduleAnonymousAccountDeletion(UUID accId, long timeout) {
-        taskScheduler.schedule(() -> deleteUser(accId), new Date(System.currentTimeMillis() + timeout));
+        taskScheduler.schedule(() -> accountsRepo.findById(accId)
+            .filter(Account::isAnonymous)
+            .ifPresent(acc -> deleteUser(accId)), new Date(System.currentTimeMillis() + timeout));
     }
 
     /**
