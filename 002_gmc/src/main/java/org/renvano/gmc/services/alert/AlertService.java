@@ -215,6 +215,9 @@ public class AlertService implements ClusterResourceCleaner {
 
     /** {@inheritDoc} */
     @Override public void onClusterRevoked(UUID clusterId) {
-        deleteAlerts(clusterId, mapToList(findAlerts(clusterId),Alert::getId));
+        List<UUID> alertIds = mapToList(findAlerts(clusterId), Alert::getId);
+
+        if (!alertIds.isEmpty())
+            deleteAlerts(clusterId, alertIds);
     }
 }
