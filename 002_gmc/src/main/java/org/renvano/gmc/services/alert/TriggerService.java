@@ -163,7 +163,7 @@ public class TriggerService {
                         if (!matcher.test(consistentId))
                             return;
 
-                        TriggerState state = getNewStateForContext(alert, metric, val, alert.getConsistentId());
+                        TriggerState state = getNewStateForContext(alert, metric, val, consistentId);
                         if (state == null)
                             return;
 
@@ -190,7 +190,7 @@ public class TriggerService {
             if (state == ALERTING)
                 return null;
 
-            if (immediate || ts >= graceEnd)
+            if (immediate || ts >= graceEnd && state != GOOD && state != NO_DATA)
                 return ALERTING;
 
             if (state == GOOD || state == NO_DATA)
