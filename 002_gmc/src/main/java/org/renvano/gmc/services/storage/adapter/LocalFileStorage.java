@@ -2,6 +2,7 @@ package org.renvano.gmc.services.storage.adapter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -50,7 +51,9 @@ public class LocalFileStorage implements Storage {
         String id = UUID.randomUUID().toString();
 
         // Store file to the content directory
-        Files.copy(file.getInputStream(), Paths.get(storageDir.getAbsolutePath(), id));
+        try (InputStream in = file.getInputStream()) {
+            Files.copy(in, Paths.get(storageDir.getAbsolutePath(), id));
+        }
 
         return id;
     }
