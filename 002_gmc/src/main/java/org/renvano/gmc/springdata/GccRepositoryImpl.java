@@ -156,9 +156,10 @@ public class GccRepositoryImpl<T, ID extends Serializable> implements GccReposit
      * @return An iterable values.
      */
     @Override public Iterable<T> findAll() {
-        Iterator<Cache.Entry<ID, T>> iter = cache.iterator();
+        return () -> {
+            Iterator<Cache.Entry<ID, T>> iter = cache.iterator();
 
-        return () -> new Iterator<T>() {
+            return new Iterator<T>() {
             @Override public boolean hasNext() {
                 return iter.hasNext();
             }
@@ -170,6 +171,7 @@ public class GccRepositoryImpl<T, ID extends Serializable> implements GccReposit
             @Override public void remove() {
                 iter.remove();
             }
+            };
         };
     }
 
