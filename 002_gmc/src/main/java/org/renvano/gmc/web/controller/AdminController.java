@@ -164,7 +164,7 @@ public class AdminController {
         if (!F.isEmpty(params.getPassword()) && accCfg.isExternalUserManagement())
             throw new AccessDeniedException(GmcMessageSource.message("err.ldap-users-change-password-forbidden"));
 
-        if (accCfg.isRbacEnabled() && params.getUserLocked() != null &&
+        if (accCfg.isRbacEnabled() && (params.getUserLocked() != null || params.getAdmin() != null) &&
             igniteAccountSrvc.hasAttachedOidcProvider(accountId)
         ) {
             throw new IllegalStateException(
