@@ -42,6 +42,8 @@ class CreateTableQuery {
     private Map<String, String> extractParameters(String qryStr) {
         qryStr = qryStr.replaceAll("\\s", "");
         int fromIdx = StringUtils.indexOfIgnoreCase(qryStr, "with\"");
+        if (fromIdx == -1)
+            return new HashMap<>();
         int toIdx = qryStr.lastIndexOf('\"');
 
         String withSection = qryStr.substring(fromIdx + 5, toIdx);
