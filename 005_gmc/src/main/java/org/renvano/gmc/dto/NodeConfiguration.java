@@ -47,7 +47,7 @@ public class NodeConfiguration {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         NodeConfiguration that = (NodeConfiguration)o;
-        return consistentId.equals(that.consistentId) && clusterId.equals(that.clusterId);
+        return Objects.equals(consistentId, that.consistentId) && Objects.equals(clusterId, that.clusterId);
     }
 
     @Override public int hashCode() {
