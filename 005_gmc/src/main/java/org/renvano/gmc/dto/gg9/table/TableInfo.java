@@ -38,6 +38,9 @@ public class TableInfo {
     @SneakyThrows
     @JsonGetter("zones")
     public List<String> getZones() {
+        if (zonesJson == null) {
+            return null;
+        }
         return mapper.readValue(zonesJson, new TypeReference<List<String>>(){});
     }
 
