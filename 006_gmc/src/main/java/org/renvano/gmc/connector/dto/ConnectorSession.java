@@ -6,6 +6,7 @@ import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
+import org.apache.ignite.internal.util.tostring.GridToStringExclude;
 import org.apache.ignite.internal.util.typedef.internal.S;
 
 /** Connector session data. */
@@ -21,6 +22,7 @@ public class ConnectorSession {
 
     private final String wsSessionId;
 
+    @GridToStringExclude
     private final String sessionToken;
 
     private final long startTimestamp;
