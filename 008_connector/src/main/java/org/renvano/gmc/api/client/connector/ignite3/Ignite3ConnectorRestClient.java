@@ -1,5 +1,6 @@
 package org.renvano.gmc.api.client.connector.ignite3;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -122,7 +123,7 @@ public class Ignite3ConnectorRestClient implements Ignite3ConnectorClient {
     }
 
     /** {@inheritDoc} */
-    @Override public Flux<Ignite3Node> getPhysicalTopologyNodes(UUID clusterId, @Nullable String authHdr) {
+    @Override public Mono<List<Ignite3Node>> getPhysicalTopologyNodes(UUID clusterId, @Nullable String authHdr) {
         return webClient.get()
             .uri(API_PATH + "cluster/{clusterId}/nodes/physical", clusterId)
             .header("X-SECURITY-HEADER", authHdr)
@@ -132,7 +133,8 @@ public class Ignite3ConnectorRestClient implements Ignite3ConnectorClient {
             .onStatus(HttpStatus.NOT_FOUND::equals,
                 response -> Mono.error(ClusterNotFoundException::new))
             .onStatus(HttpStatusCode::isError, handleConnectorError())
-            .bodyToFlux(Ignite3Node.class);
+            .bodyToFlux(Ignite3Node.class)
+            .collectList();
     }
 
     /** {@inheritDoc} */
@@ -318,6 +320,7 @@ public class Ignite3ConnectorRestClient implements Ignite3ConnectorClient {
     private Function<ClientResponse, Mono<? extends Throwable>> handleConnectorError() {
         return response -> response.bodyToMono(Error.class)
             .map(error -> (Throwable)new ConnectorException(error.message()))
+            .switchIfEmpty(Mono.fromSupplier(() -> new ConnectorException("Connector error occurred.")))
             .onErrorResume(e -> {
                 log.error("Failed to parse error response.", e);
                 return Mono.error(new ConnectorException("Connector error occurred."));
