@@ -75,9 +75,9 @@ public class ErrorUtils {
     }
 
     public static Function<ClientResponse, Mono<? extends Throwable>> handleErrorWithProblem(Function<String, ? extends Throwable> throwableType) {
-        return res -> res.bodyToMono(Problem.class).flatMap((Problem problem) -> {
+        return res -> res.bodyToMono(Problem.class).<Throwable>flatMap((Problem problem) -> {
             return Mono.error(throwableType.apply(problem.getDetail()));
-        });
+        }).switchIfEmpty(Mono.error(() -> throwableType.apply(res.statusCode().toString())));
     }
 
     public static WebClient.ResponseSpec withDefaultErrorHandler(WebClient.ResponseSpec spec) {

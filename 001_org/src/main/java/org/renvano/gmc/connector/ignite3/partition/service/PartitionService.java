@@ -54,6 +54,7 @@ public class PartitionService {
     return res -> res
         .bodyToMono(Problem.class)
         .map(problem -> new ConnectorException(problem.getDetail()))
+        .switchIfEmpty(Mono.fromSupplier(() -> new ConnectorException(msg)))
         .doOnError(ex -> log.warn(msg, ex));
   }
 
