@@ -3,6 +3,7 @@ package org.renvano.gmc.resource.storage.adapter;
 import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -28,8 +29,11 @@ public interface IgniteStorage extends Storage, GccRepository<IgniteResource, UU
     default String store(String storageKey, Resource rsrc) throws IOException {
         UUID id = UUID.fromString(storageKey);
 
-        if (!(rsrc instanceof ByteArrayResource))
-            rsrc = new ByteArrayResource(ByteStreams.toByteArray(rsrc.getInputStream()));
+        if (!(rsrc instanceof ByteArrayResource)) {
+            try (InputStream in = rsrc.getInputStream()) {
+                rsrc = new ByteArrayResource(ByteStreams.toByteArray(in));
+            }
+        }
 
         save(id, new IgniteResource(id, rsrc));
 
