@@ -46,6 +46,10 @@ public class RbacService {
                 )
                 .onErrorResume(HttpStatusPredicate.expectStatus(HttpStatus.CONFLICT),
                         e -> userManagementApi.updateUser(req.login(), createUserRequest)
+                                .then(CollectionUtils.isNotEmpty(req.roles())
+                                        ? roleAssignmentsApi.assignRoles(
+                                                new RoleAssignment().roleNames(req.roles()).addUsernamesItem(req.login()))
+                                        : Mono.empty())
                 )
                 .onErrorResume(e -> Mono.error(new ConnectorException("Failed to create user: " + req.login())))
             ;

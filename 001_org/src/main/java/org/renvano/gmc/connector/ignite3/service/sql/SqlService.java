@@ -252,7 +252,8 @@ public class SqlService {
             })
             .doOnError(
                 e -> {
-                    closeResultSet(resId);
+                    if (resultSetWrapper.getLock().isHeldByCurrentThread())
+                        closeResultSet(resId);
 
                     SqlQueryResponse payload = new SqlQueryResponse()
                         .setErrorMessage(requireNonNullElse(e.getMessage(), "Failed to fetch cursor"));
