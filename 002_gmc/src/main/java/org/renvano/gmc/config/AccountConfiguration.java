@@ -28,8 +28,8 @@ public class AccountConfiguration {
     /** Sign up settings. */
     private SignUp signup = new SignUp();
 
-    /** Whether role based access control is enabled. */
-    private boolean rbacEnabled;
+    /** OpenID Connect settings. */
+    private Oidc oidc = new Oidc();
 
     /** Whether users are managed outside (LDAP, OIDC): passwords cannot be changed here. */
     private boolean externalUserManagement;
@@ -39,6 +39,13 @@ public class AccountConfiguration {
      */
     public boolean signUpEnabled() {
         return signup.isEnabled();
+    }
+
+    /**
+     * @return Whether the role claim of the OIDC provider decides the access of its users.
+     */
+    public boolean isRbacEnabled() {
+        return oidc.getRbac().isEnabled();
     }
 
     /** Global team settings. */
@@ -77,5 +84,21 @@ public class AccountConfiguration {
     public static class SignUp {
         /** Whether users can register themselves. */
         private boolean enabled = true;
+    }
+
+    /** OpenID Connect settings. */
+    @Data
+    @Accessors(chain = true)
+    public static class Oidc {
+        /** Role based access control settings. */
+        private Rbac rbac = new Rbac();
+    }
+
+    /** Role based access control settings ({@code account.oidc.rbac.*}). */
+    @Data
+    @Accessors(chain = true)
+    public static class Rbac {
+        /** Whether role based access control is enabled. */
+        private boolean enabled;
     }
 }
