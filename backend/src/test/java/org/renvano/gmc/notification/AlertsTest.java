@@ -78,6 +78,23 @@ class AlertsTest extends AbstractNotificationTest {
         assertThat(alert.get("triggerCount").asInt()).isEqualTo(1);
     }
 
+    /** A value gone bad after a long good spell waits out the grace period too. */
+    @Test
+    void graceAfterGoodSpell() throws Exception {
+        UUID cid = attachCluster("spell");
+        Browser admin = signIn(ADMIN, PWD);
+        createAlert(admin, cid, ",\"gracePeriod\":60000");
+        long t0 = System.currentTimeMillis();
+
+        metric(cid, t0, 5);
+        metric(cid, t0 + 120_000, 1);
+        assertThat(read(admin.send("GET", "/api/v1/clusters/" + cid + "/alerts/events", null, null).body())).isEmpty();
+
+        metric(cid, t0 + 181_000, 1);
+        assertThat(read(admin.send("GET", "/api/v1/clusters/" + cid + "/alerts/events", null, null).body()).get(0)
+            .get("state").asText()).isEqualTo("ALERTING");
+    }
+
     /** A cache condition reads back as it was created: its type, cache and template. */
     @Test
     void cacheAlertReadsBack() throws Exception {

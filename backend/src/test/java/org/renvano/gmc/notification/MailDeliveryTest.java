@@ -17,7 +17,9 @@ import com.sun.net.httpserver.HttpServer;
 import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 import org.renvano.gmc.dto.NotificationConfiguration;
+import org.renvano.gmc.dto.notification.NotificationRequest;
 import org.renvano.gmc.messages.GmcMessageSource;
+import org.renvano.gmc.notification.Notification;
 import org.renvano.gmc.notification.dto.NotificationDescriptor;
 import org.renvano.gmc.repositories.notification.NotificationRequestRepository;
 import org.renvano.gmc.services.NotificationConfigurationsService;
@@ -99,7 +101,7 @@ class MailDeliveryTest extends AbstractNotificationTest {
         assertThat(sms).contains("to=+15550001", "api_key=test-key", "text=[ALERTING] prod-east: \"" + METRIC);
     }
 
-    /** A mail the SMTP server did not take is queued and sent by the retry once the server is back. */
+    /** A mail the SMTP server did not take is queued and sent by the retry once the server is back, past one that fails. */
     @Test
     void failedMailQueuedAndRetried() throws Exception {
         smtp.stop();
@@ -118,10 +120,21 @@ class MailDeliveryTest extends AbstractNotificationTest {
             smtp = startSmtp();
         }
 
+        NotificationRequest req = StreamSupport.stream(queue.findAll().spliterator(), false)
+            .filter(r -> r.getNotification().getRecipients().contains(email)).findFirst().orElseThrow();
+        Notification failing = new Notification(req.getNotification().getOrigin(), Set.of("a@test.local, b@test.local"),
+            req.getNotification().getDescriptor(), req.getNotification().getSource());
+        UUID failingId = UUID.randomUUID();
+
+        // Older than the good one and never sent: the good one goes out all the same.
+        queue.save(failingId, new NotificationRequest().setId(failingId).setTimestamp(req.getTimestamp() - 1).setNotification(failing));
+
         ReflectionTestUtils.invokeMethod((Object)AopTestUtils.getTargetObject(retry), "processNotificationRequests");
 
         assertThat(mailTo(email).getSubject()).isEqualTo("Your Control Center account");
         assertThat(queued(email)).isFalse();
+        assertThat(queue.existsById(failingId)).isTrue();
+        queue.deleteById(failingId);
     }
 
     /** @return Whether a mail to the address waits in the queue. */

@@ -83,8 +83,9 @@ class OidcSignInTest extends AbstractAppTest {
     }
 
     /**
-     * A provider user signs in: the account with the user's e-mail gets linked and the admin role of the claim; a user
-     * without a role claim is registered, locked and refused; form sign-in still works.
+     * A provider user signs in: the account with the user's e-mail gets linked and the admin role of the claim, which the
+     * admin's update does not change; a user without a role claim is registered, locked and refused; form sign-in
+     * still works.
      */
     @Test
     void providerUserSignsIn() throws Exception {
@@ -104,6 +105,8 @@ class OidcSignInTest extends AbstractAppTest {
         assertThat(stored.isAdmin()).isTrue();
         assertThat(accounts.hasAttachedOidcProvider(aliceId)).isTrue();
         assertThat(tokens.getAccessToken(new String(Base64.getDecoder().decode(alice.cookie("SESSION"))))).isNotNull();
+        assertThat(admin.json("PATCH", "/api/v1/admin/users/" + aliceId, "{\"admin\":false}").statusCode()).isGreaterThanOrEqualTo(400);
+        assertThat(accounts.loadUserByUsername("alice" + RUN + DOMAIN).isAdmin()).isTrue();
 
         Flow bob = new Flow();
         assertThat(bob.signIn("bob" + RUN).statusCode()).isEqualTo(401);
