@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import java.util.List;
 import java.util.UUID;
 
-/** J0: the program starts with its embedded storage, applies its migrations and answers health. */
+/** The program starts with its embedded storage, applies its migrations and answers health. */
 class StartTest extends AbstractAppTest {
     /** Migration records. */
     @Autowired

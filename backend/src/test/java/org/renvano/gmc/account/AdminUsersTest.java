@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.renvano.gmc.AbstractAppTest;
 
-/** J1: user administration by an admin, and the sign-in rules it rests on. */
+/** User administration by an admin, and the sign-in rules it rests on. */
 class AdminUsersTest extends AbstractAppTest {
     /** JSON. */
     private final ObjectMapper json = new ObjectMapper();

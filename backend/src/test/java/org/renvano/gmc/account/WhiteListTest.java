@@ -10,7 +10,7 @@ import org.renvano.gmc.feature.dto.UserFeature;
 import org.renvano.gmc.feature.repository.UserFeatureRepository;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J4: feature whitelist per user. */
+/** Feature whitelist per user. */
 class WhiteListTest extends AbstractAppTest {
     /** Stored whitelist. */
     @Autowired

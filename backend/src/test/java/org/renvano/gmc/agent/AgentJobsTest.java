@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * GG8 agent jobs J2, J3, J5, J7, J8, J9, J10, J12 through the started program: a STOMP agent on /agents and a
+ * GG8 agent jobs through the started program: a STOMP agent on /agents and a
  * signed-in STOMP browser on /browsers. The program is unlicensed: node-quota-gated steps refuse (shown), and the
  * steps behind the gate run through the services the gate guards.
  */
@@ -44,7 +44,7 @@ class AgentJobsTest extends AbstractAgentTest {
     /** Rate limits. */
     @Autowired RateLimitProperties limits;
 
-    /** J5: token to the agent, attach, cluster list, detach; the agent's "attached" follows. */
+    /** Token to the agent, attach, cluster list, detach; the agent's "attached" follows. */
     @Test void attachAndDetachByAgentToken() throws Exception {
         UUID cid = UUID.randomUUID();
         Browser b = new Browser();
@@ -69,7 +69,7 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J5 rule: a connection token attaches once. */
+    /** A connection token attaches once. */
     @Test void connectionTokenIsOneTime() throws Exception {
         UUID cid = UUID.randomUUID();
         Browser b = new Browser();
@@ -85,7 +85,7 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J7/J8 rule: a browser may not subscribe to the topics of a cluster not attached to its account. */
+    /** A browser may not subscribe to the topics of a cluster not attached to its account. */
     @Test void notAttachedClusterTopicRefused() throws Exception {
         Browser b = new Browser();
         try (Stomp br = browser(signInCookie(b, ADMIN))) {
@@ -94,7 +94,7 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J7: topology, node configuration and DR connections from the agent reach a subscribed browser. */
+    /** Topology, node configuration and DR connections from the agent reach a subscribed browser. */
     @Test void clusterStateReachesBrowser() throws Exception {
         UUID cid = UUID.randomUUID(), nid = UUID.randomUUID();
         Browser b = new Browser();
@@ -120,14 +120,14 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J7 rule: the secret of a cluster's first handshake is kept; another secret is refused at the handshake. */
+    /** The secret of a cluster's first handshake is kept; another secret is refused at the handshake. */
     @Test void wrongClusterSecretRefused() {
         UUID cid = UUID.randomUUID();
         agent(cid, SECRET).close();
         assertTrue(refusedHandshake(cid, "other-secret").contains("400"));
     }
 
-    /** J8: grid events from the agent reach the browser; a subscription gets the newest ones up to its limit. */
+    /** Grid events from the agent reach the browser; a subscription gets the newest ones up to its limit. */
     @Test void gridEventsReachBrowser() throws Exception {
         UUID cid = UUID.randomUUID(), nid = UUID.randomUUID();
         Browser b = new Browser();
@@ -154,7 +154,7 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J9: an action reaches the agent; its task and job responses reach the browser; /api/v1/actions lists it. */
+    /** An action reaches the agent; its task and job responses reach the browser; /api/v1/actions lists it. */
     @Test void actionRoundTrip() throws Exception {
         UUID cid = UUID.randomUUID(), reqId = UUID.randomUUID();
         Browser b = new Browser();
@@ -183,7 +183,7 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J9/J10 rule: unlicensed, an action and a query export from the browser are refused with a failed job. */
+    /** Unlicensed, an action and a query export from the browser are refused with a failed job. */
     @Test void unlicensedActionsRefused() throws Exception {
         UUID cid = UUID.randomUUID(), reqId = UUID.randomUUID(), expId = UUID.randomUUID();
         Browser b = new Browser();
@@ -208,7 +208,7 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J10: a query export runs on the agent, reports its status and leaves a CSV file to download. */
+    /** A query export runs on the agent, reports its status and leaves a CSV file to download. */
     @Test void queryExportToCsv() throws Exception {
         UUID cid = UUID.randomUUID(), reqId = UUID.randomUUID();
         Browser b = new Browser();
@@ -243,7 +243,7 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J12: running queries appear in the paged, filtered query-session list and on the watcher topic. */
+    /** Running queries appear in the paged, filtered query-session list and on the watcher topic. */
     @Test void runningQuerySessions() throws Exception {
         UUID cid = UUID.randomUUID(), nid = UUID.randomUUID(), pg = UUID.randomUUID();
         Browser b = new Browser();
@@ -271,7 +271,7 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J12 rule: unlicensed, running queries sent by the agent are not stored. */
+    /** Unlicensed, running queries sent by the agent are not stored. */
     @Test void unlicensedRunningQueriesDropped() throws Exception {
         UUID cid = UUID.randomUUID();
         Browser b = new Browser();
@@ -286,7 +286,7 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J2: the admin's feature configuration reaches the connected agent and the browser's cluster list. */
+    /** The admin's feature configuration reaches the connected agent and the browser's cluster list. */
     @Test void featureConfigurationReachesAgent() throws Exception {
         UUID cid = UUID.randomUUID();
         Browser b = new Browser();
@@ -314,7 +314,7 @@ class AgentJobsTest extends AbstractAgentTest {
         }
     }
 
-    /** J3: an admin ban (BLOCK) of a known cluster closes its agent session and fails its next handshake with 429. */
+    /** An admin ban (BLOCK) of a known cluster closes its agent session and fails its next handshake with 429. */
     @Test void bannedClusterRefusedAtHandshake() throws Exception {
         UUID cid = UUID.randomUUID();
         Browser b = new Browser();
@@ -327,7 +327,7 @@ class AgentJobsTest extends AbstractAgentTest {
         assertTrue(refusedHandshake(cid, SECRET).contains("429"));
     }
 
-    /** J3 rule: past the soft limit of the message queues, agents of clusters with rate limiting get the slow-down action. */
+    /** Past the soft limit of the message queues, agents of clusters with rate limiting get the slow-down action. */
     @Test void slowDownWhenSoftLimitReached() throws Exception {
         UUID cid = UUID.randomUUID();
         Browser b = new Browser();

@@ -58,7 +58,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Ignite 3 / GridGain 9 jobs through the embedded connector, against the Ignite 3 node (REST 10300) and the
- * GridGain 9 stand-in (10301). Ordered: the cluster is attached by token and detached (J5), then attached as the
+ * GridGain 9 stand-in (10301). Ordered: the cluster is attached by token and detached, then attached as the
  * token attach would for the other jobs. Unlicensed, the quota-gated backend routes refuse (shown once); the jobs
  * begin behind that gate, at the backend's {@link ConnectorService}, which goes on through the STOMP action request
  * and the embedded connector to the cluster.
@@ -122,7 +122,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
     }
 
     /**
-     * J5, J18: a token attaches the cluster through the embedded connector, which then reports its state; a route
+     * A token attaches the cluster through the embedded connector, which then reports its state; a route
      * that is not quota-gated goes the whole way; the connector's own routes stay closed over HTTP; detach.
      */
     @Test
@@ -154,7 +154,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
         assertThat(clusterSrvc.isClusterAttached(accId, id)).isFalse();
     }
 
-    /** J5: a GridGain 9 cluster whose licence cannot be read is refused at the preview. */
+    /** A GridGain 9 cluster whose licence cannot be read is refused at the preview. */
     @Test
     @Order(2)
     void gg9WithoutLicenceRefused() {
@@ -164,7 +164,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
         assertThat(res.body()).contains("Can't get cluster license information.");
     }
 
-    /** J19: unlicensed, the quota-gated route refuses; behind the gate the configuration comes from the cluster. */
+    /** Unlicensed, the quota-gated route refuses; behind the gate the configuration comes from the cluster. */
     @Test
     @Order(3)
     void configurationGatedThenThroughConnector() throws Exception {
@@ -177,7 +177,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
         assertThat(connectorSrvc.getConfiguration(id, CREDS).block()).contains("\"ignite\"");
     }
 
-    /** J20: SQL through the connector: the rows of a query, and the node's own error for an unknown table. */
+    /** SQL through the connector: the rows of a query, and the node's own error for an unknown table. */
     @Test
     @Order(4)
     void sqlThroughConnector() throws Exception {
@@ -188,7 +188,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
     }
 
     /**
-     * J21: a snapshot created and deleted through the connector (its operations reach no store while unlicensed).
+     * A snapshot created and deleted through the connector (its operations reach no store while unlicensed).
      * Begins behind the GridGain 9 cluster's licence check at attach: the cluster is stored as the attach would.
      */
     @Test
@@ -213,7 +213,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
     }
 
     /**
-     * J22: cluster users created, listed and deleted through the connector. Begins behind the GridGain 9 cluster's
+     * Cluster users created, listed and deleted through the connector. Begins behind the GridGain 9 cluster's
      * licence check at attach: the cluster is stored as the attach would.
      */
     @Test
@@ -229,7 +229,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
         assertThat(connectorSrvc.getUserList(id, CREDS).block().users()).doesNotContain(new UserResponse(login));
     }
 
-    /** J23: partitions of a table restarted through the connector (Apache Ignite 3 cluster). */
+    /** Partitions of a table restarted through the connector (Apache Ignite 3 cluster). */
     @Test
     @Order(7)
     void partitionRestartThroughConnector() throws Exception {
@@ -243,7 +243,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
             new PartitionRestartRequest("Default", "PUBLIC.CONN_T", List.of(0), List.of("node1")), CREDS).block();
     }
 
-    /** J26: a unit deployed through the connector from an external link; the program learns it from the connector's monitor. */
+    /** A unit deployed through the connector from an external link; the program learns it from the connector's monitor. */
     @Test
     @Order(8)
     void deployUnitThroughConnector() throws Exception {
@@ -259,7 +259,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
         connectorSrvc.undeployUnit(id, unit, "1.0.0", CREDS).block();
     }
 
-    /** J24: the running queries duration set in the program reaches the connector's event log settings. */
+    /** The running queries duration set in the program reaches the connector's event log settings. */
     @Test
     @Order(9)
     void runningQueriesConfigurationReachesConnector() throws Exception {
@@ -274,7 +274,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
             .orElse(false));
     }
 
-    /** J24: a monitoring change turns the node's event log (webhook to the program) and metric exporter on and off. */
+    /** A monitoring change turns the node's event log (webhook to the program) and metric exporter on and off. */
     @Test
     @Order(10)
     void monitoringChangeReachesNode() throws Exception {
@@ -298,7 +298,7 @@ class Ignite3ConnectorTest extends AbstractAppTest {
         assertThat(nodeConfig("ignite.metrics")).doesNotContain("cc_exporter");
     }
 
-    /** J18: a connector whose token is not the embedded connector's is refused at the handshake. */
+    /** A connector whose token is not the embedded connector's is refused at the handshake. */
     @Test
     @Order(11)
     void connectorWithWrongTokenRefused() {

@@ -37,7 +37,7 @@ abstract class AbstractNotificationTest extends AbstractAppTest {
     @Autowired
     AlertService alertSrvc;
 
-    /** Alert triggers (fed by the metric collector, J27). */
+    /** Alert triggers (fed by the metric collector). */
     @Autowired
     TriggerService triggerSrvc;
 

@@ -10,7 +10,7 @@ import org.renvano.gmc.Stomp;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-/** J13: alerts on a cluster and the alert events their metric conditions raise. */
+/** Alerts on a cluster and the alert events their metric conditions raise. */
 class AlertsTest extends AbstractNotificationTest {
     /** Create, push to the browser, update, trigger, list the event, delete. */
     @Test

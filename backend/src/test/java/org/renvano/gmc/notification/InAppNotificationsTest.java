@@ -9,7 +9,7 @@ import org.renvano.gmc.Stomp;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-/** J14: in-app notifications created by an admin, listed and acknowledged by the user. */
+/** In-app notifications created by an admin, listed and acknowledged by the user. */
 class InAppNotificationsTest extends AbstractNotificationTest {
     /** User destination of the notifications. */
     private static final String TOPIC = "/user/topic/notifications";

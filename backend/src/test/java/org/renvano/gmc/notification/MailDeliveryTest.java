@@ -34,7 +34,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * J25: e-mail over SMTP (GreenMail on {@code test.smtp-port}) and SMS over the Vonage SMS API (a stand-in on
+ * E-mail over SMTP (GreenMail on {@code test.smtp-port}) and SMS over the Vonage SMS API (a stand-in on
  * {@code test.vonage-port}); both start before the program, as AbstractAppTest's settings point at them.
  */
 class MailDeliveryTest extends AbstractNotificationTest {
@@ -167,7 +167,7 @@ class MailDeliveryTest extends AbstractNotificationTest {
         return email;
     }
 
-    /** @return Id of a new notification channel (no endpoint yet, J35: saved through the service). */
+    /** @return Id of a new notification channel (no endpoint yet: saved through the service). */
     private UUID channel(UUID clusterId, NotificationProvider type, String recipient) {
         UUID id = UUID.randomUUID();
 

@@ -59,7 +59,7 @@ abstract class AbstractResourceTest extends AbstractAppTest {
     }
 
     /**
-     * J5 flow: the agent reports its cluster and asks for a token, the user attaches the cluster with it.
+     * The agent reports its cluster and asks for a token, the user attaches the cluster with it.
      *
      * @return Agent session, still open (the cluster is online while it is).
      */

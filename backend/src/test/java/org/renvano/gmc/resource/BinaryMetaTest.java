@@ -14,7 +14,7 @@ import org.renvano.gmc.dto.action.ActionStatus;
 import org.renvano.gmc.repositories.action.ActionRequestRepository;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J16: binary metadata files uploaded by a user or by an agent running an action, stored once per resource id. */
+/** Binary metadata files uploaded by a user or by an agent running an action, stored once per resource id. */
 class BinaryMetaTest extends AbstractResourceTest {
     /** Action requests. */
     @Autowired

@@ -7,7 +7,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.renvano.gmc.Stomp;
 
-/** J6: the owner of a personal cluster shares it with users; the name validations of the share dialog. */
+/** The owner of a personal cluster shares it with users; the name validations of the share dialog. */
 class ClusterShareTest extends AbstractResourceTest {
     /** The owner shares the cluster with a user by e-mail; the user then reaches the cluster's attached-only routes. */
     @Test

@@ -16,7 +16,7 @@ import org.renvano.gmc.services.gg9.TableService;
 import org.renvano.gmc.Stomp;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J17: the health report of a cluster. */
+/** The health report of a cluster. */
 class HealthReportTest extends AbstractResourceTest {
     /** JSON. */
     private final ObjectMapper json = new ObjectMapper();

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 
-/** J11: the per-user library of saved SQL and scan queries. */
+/** The per-user library of saved SQL and scan queries. */
 class SavedQueryTest extends AbstractResourceTest {
     /** JSON. */
     private final ObjectMapper json = new ObjectMapper();

@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.core.io.ByteArrayResource;
 
-/** J15: node logs uploaded into one archive per resource id, downloaded; the rules of the stored resources. */
+/** Node logs uploaded into one archive per resource id, downloaded; the rules of the stored resources. */
 class StoredResourceTest extends AbstractResourceTest {
     /** Resource service. */
     @Autowired

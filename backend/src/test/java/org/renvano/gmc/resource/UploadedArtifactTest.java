@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.renvano.gmc.Stomp;
 
-/** J26 (artifacts): code artifacts uploaded for a cluster, listed over STOMP, downloaded, deleted. */
+/** Code artifacts uploaded for a cluster, listed over STOMP, downloaded, deleted. */
 class UploadedArtifactTest extends AbstractResourceTest {
     /** JSON. */
     private final ObjectMapper json = new ObjectMapper();
