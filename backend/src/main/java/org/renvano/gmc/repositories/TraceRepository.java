@@ -36,7 +36,7 @@ public interface TraceRepository extends GccRepository<Trace, String>, QuerydslP
                                                             .append(QSpan.span.toString())
                                                             .append(" WHERE ");
 
-        SQLSerializer subQry = (SQLSerializer) res.handle(spanPred);
+        SQLSerializer subQry = res.handle(spanPred);
 
         List<Object> params = subQry.getConstants();
 

@@ -36,7 +36,7 @@ public class CleanupNotificationsListener {
     @EventListener
     public void onTopologyChanged(Event<TeamClusterUpdatePayload> evt) {
         if (evt.getType() == TeamEventType.REMOVED_CLUSTER_FROM_TEAM) {
-            TeamClusterUpdatePayload attachedClusterId = (TeamClusterUpdatePayload)evt.getSource();
+            TeamClusterUpdatePayload attachedClusterId = evt.getSource();
 
             UUID clusterId = attachedClusterId.getClusterId();
 

@@ -64,7 +64,7 @@ public class Log4J2FileResolver implements LogFileResolver {
 
     /** Walks up the logger hierarchy and returns the file of the first file-based appender found. */
     private static String coreLog4jFilePath(org.apache.logging.log4j.core.Logger log4jLogger) {
-        for (org.apache.logging.log4j.core.Logger log = log4jLogger; log != null; log = (org.apache.logging.log4j.core.Logger)log.getParent()) {
+        for (org.apache.logging.log4j.core.Logger log = log4jLogger; log != null; log = log.getParent()) {
             for (Appender a : log.getAppenders().values()) {
                 if (a instanceof FileAppender)
                     return ((FileAppender)a).getFileName();

@@ -82,7 +82,7 @@ public class PredefinedAlertTemplates implements InitializingBean {
         EventType evtType = evt.getType();
 
         if (evtType == ClusterEventType.CLUSTER_ATTACHED) {
-            UUID clusterId = ((ClusterAccountDto)evt.getSource()).getClusterId();
+            UUID clusterId = evt.getSource().getClusterId();
 
             String edition = clusterSrvc.findClusterInfo(clusterId).getEdition();
 

@@ -175,7 +175,7 @@ public class WebsocketRateSessionService {
 
         // If the ban has not expired yet.
         if (clock.millis() <= ses.get().getExpireBanTime()) {
-            ClusterBanType banType = (ClusterBanType)EnumUtils.getEnum(
+            ClusterBanType banType = EnumUtils.getEnum(
                 ClusterBanType.class, ses.get().getBanType());
 
             if (banType == null) {

@@ -76,7 +76,7 @@ public class SessionService {
     @EventListener
     public void handleUserLocked(Event<Account> event) {
         if (event.getType() == AccountEventType.LOCKED_MANUALLY && event.getSource() != null) {
-            Account account = (Account)event.getSource();
+            Account account = event.getSource();
             deleteSessionsByPrincipal(account.getEmail());
         }
     }

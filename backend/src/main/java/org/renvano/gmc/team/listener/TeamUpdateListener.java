@@ -72,7 +72,7 @@ public class TeamUpdateListener {
             return;
         }
 
-        TeamMemberUpdatePayload payload = (TeamMemberUpdatePayload) evt.getSource();
+        TeamMemberUpdatePayload payload = evt.getSource();
 
         Team team = teamSrvc.getTeam(payload.getTeamId());
 
@@ -108,7 +108,7 @@ public class TeamUpdateListener {
             return;
         }
 
-        TeamClusterUpdatePayload payload = (TeamClusterUpdatePayload) evt.getSource();
+        TeamClusterUpdatePayload payload = evt.getSource();
 
         UUID teamId = payload.getTeamId();
 

@@ -4,7 +4,6 @@ import java.util.HashSet;
 
 import javax.cache.Cache;
 
-import org.apache.ignite.binary.BinaryObject;
 import org.renvano.gmc.dto.team.TeamMember;
 import org.renvano.gmc.springdata.cache.GccCacheProxyFactory;
 import org.renvano.gmc.springdata.client.GccProxy;
@@ -36,9 +35,9 @@ public class Version20220714 extends CacheSchemaMigration {
             "TeamMember",
             Cache.Entry::getKey,
             entry -> {
-                TeamMember v = ((BinaryObject)entry.getValue()).deserialize();
+                TeamMember v = entry.getValue().deserialize();
 
-                return ((BinaryObject)entry.getValue()).toBuilder()
+                return entry.getValue().toBuilder()
                     .setField("authorities", new HashSet<>(v.getAuthorities()))
                     .build();
             }

@@ -2,7 +2,6 @@ package org.renvano.gmc.db.migration.version;
 
 import javax.cache.Cache;
 
-import org.apache.ignite.binary.BinaryObject;
 import org.renvano.gmc.dto.ClusterSessionId;
 import org.renvano.gmc.springdata.cache.GccCacheProxyFactory;
 import org.renvano.gmc.springdata.client.GccProxy;
@@ -33,7 +32,7 @@ public class Version20241111 extends CacheSchemaMigration {
         tableMigration(
             ignite,
             "ClusterSession",
-            entry -> (BinaryObject)copyToNewType(ClusterSessionId.class, "id", "clusterId").apply((BinaryObject)entry.getValue()),
+            entry -> copyToNewType(ClusterSessionId.class, "id", "clusterId").apply(entry.getValue()),
             Cache.Entry::getValue
         );
     }

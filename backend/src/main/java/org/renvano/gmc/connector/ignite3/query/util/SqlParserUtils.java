@@ -17,7 +17,7 @@ import org.flywaydb.core.internal.sqlscript.SqlStatementIterator;
 public class SqlParserUtils {
     /** Parses script into list of sql statements. */
     public static List<SqlNode> parseScript(String sqlScript) {
-        ScriptParseResult parseResult = (ScriptParseResult)IgniteSqlParser.parse(sqlScript, ScriptParseResult.MODE);
+        ScriptParseResult parseResult = IgniteSqlParser.parse(sqlScript, ScriptParseResult.MODE);
 
         return parseResult.results().stream().map(StatementParseResult::statement).toList();
     }

@@ -33,7 +33,7 @@ public class PartitionLossChecker implements ClusterMetricHealthChecker {
             .filter(metric -> Utils.matchMetricTemplate(metric.getName(), MINIMUM_NUMBER_OF_PARTITION_COPIES))
             .filter(this::hasZeroPartitionCopies)
             .findFirst()
-            .map(m -> badReport(clusterId, (String)Utils.extractWildcardFromMetricName(m.getName(), MINIMUM_NUMBER_OF_PARTITION_COPIES).get()))
+            .map(m -> badReport(clusterId, Utils.extractWildcardFromMetricName(m.getName(), MINIMUM_NUMBER_OF_PARTITION_COPIES).get()))
             .orElse(report(clusterId, HealthCondition.GOOD));
     }
 

@@ -36,7 +36,7 @@ public class SumByTierEnricher implements MetricEnricher {
         Map<String, Long> groupedMetrics = metrics.getMetrics().stream()
             .filter(metric -> Utils.matchMetricTemplate(metric.getName(), customizer.getBaseMetricName()))
             .collect(Collectors.groupingBy(
-                metric -> (String) Utils.extractWildcardFromMetricName(metric.getName(), customizer.getGroupTierTemplate()).get(),
+                metric -> Utils.extractWildcardFromMetricName(metric.getName(), customizer.getGroupTierTemplate()).get(),
                 Collectors.summingLong(metric ->
                     ((SimpleMetric) metric).getValues().values()
                         .stream()

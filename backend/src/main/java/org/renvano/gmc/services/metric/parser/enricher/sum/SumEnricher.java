@@ -75,7 +75,7 @@ public class SumEnricher implements MetricEnricher {
                 continue;
 
             double sum = sumElements.stream()
-                .mapToDouble(sumElement -> ((Number) sumElement.getMetric().getValues().get(nodeId)).doubleValue() * sumElement.factor)
+                .mapToDouble(sumElement -> sumElement.getMetric().getValues().get(nodeId).doubleValue() * sumElement.factor)
                 .sum();
 
             boolean isNodeMetric = nodeId != null;
