@@ -1,5 +1,6 @@
 package org.renvano.gmc.services;
 
+import java.time.Duration;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.ignite.internal.util.typedef.F;
 import org.apache.ignite.internal.util.typedef.internal.U;
@@ -38,6 +40,7 @@ import org.renvano.gmc.web.model.SecurityCredentialsRequest;
 import org.renvano.gmc.web.security.GccSession;
 import org.renvano.gmc.web.security.oidc.OidcTokenProvider;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.event.EventListener;
 import org.springframework.messaging.simp.SimpMessagingTemplate;
 import org.springframework.security.authentication.AuthenticationServiceException;
@@ -76,6 +79,10 @@ public class ActionsService {
 
     /** Internal requests to process in a blocking way. */
     private final Map<UUID, CompletableFuture<JobResponse>> internalRequests = new ConcurrentHashMap<>();
+
+    /** The time interval after which, an action is deemed unresponsive and subsequently canceled. */
+    @Value("${control.action.gg8.max-execution-timeout:1d}")
+    private Duration maxExecutionTimeout;
 
     /**
      * @param actReqRepo The action request repository.
@@ -471,7 +478,8 @@ public class ActionsService {
             StompDestinationPatterns.withTopicPrefix("/agent/cluster/action/{clusterId}", clusterId), req,
             Utils.HEADERS_WITH_APPLICATION_OCTET_STREAM_CONTENT_TYPE);
 
-        return fut;
+        return fut.orTimeout(maxExecutionTimeout.toMillis(), TimeUnit.MILLISECONDS)
+            .whenComplete((res, e) -> internalRequests.remove(req.getId()));
     }
 
     /**

@@ -5,10 +5,16 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.zip.ZipInputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -18,12 +24,21 @@ import org.renvano.gmc.query.dto.QueryInfo;
 import org.renvano.gmc.query.dto.QueryInfoStatus;
 import org.renvano.gmc.query.service.QueryExportService;
 import org.renvano.gmc.query.service.QueryService;
+import org.renvano.gmc.services.Ignite2Service;
+import org.renvano.gmc.services.action.ActionHandlerLocalProcessor;
+import org.renvano.gmc.services.action.ActionHandlerProcessor;
 import org.renvano.gmc.services.action.ActionsService;
 import org.renvano.gmc.web.model.ClusterActionRequest;
+import org.renvano.gmc.web.model.SecurityCredentialsRequest;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.security.authentication.AuthenticationServiceException;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -43,6 +58,12 @@ class AgentJobsTest extends AbstractAgentTest {
 
     /** Rate limits. */
     @Autowired RateLimitProperties limits;
+
+    /** GG8 clusters. */
+    @Autowired Ignite2Service ignite2Srvc;
+
+    /** Handlers of the actions sent to agents. */
+    @Autowired ActionHandlerProcessor actionHnds;
 
     /** Token to the agent, attach, cluster list, detach; the agent's "attached" follows. */
     @Test void attachAndDetachByAgentToken() throws Exception {
@@ -180,6 +201,47 @@ class AgentJobsTest extends AbstractAgentTest {
             assertEquals(1, br.next(job).get(0).path("result").get(0).get(0).asInt());
             assertEquals("COMPLETED", br.next(task).path("status").asText());
             assertTrue(b.send("GET", "/api/v1/actions", null, null).body().contains(reqId.toString()));
+        }
+    }
+
+    /**
+     * A sign-in to a secure cluster that the agent refuses fails at once, one that it never answers fails after the
+     * action execution timeout; neither keeps its handler.
+     */
+    @Test void clusterSignInEnds() throws Exception {
+        UUID cid = UUID.randomUUID();
+        Browser b = new Browser();
+        signInCookie(b, ADMIN);
+        Object srvc = AopTestUtils.getTargetObject(actionsSrvc);
+        Object timeout = ReflectionTestUtils.getField(srvc, "maxExecutionTimeout");
+        SecurityCredentialsRequest creds = new SecurityCredentialsRequest("u1", "p1", null, false);
+        try (Stomp agent = agent(cid, SECRET)) {
+            attach(agent, cid, b);
+            String act = "/topic/agent/cluster/action/" + cid;
+            agent.subscribe(act);
+            agent.send("/app/agent/cluster/" + cid, "{\"id\":\"" + cid + "\",\"tag\":\"t-" + cid +
+                "\",\"edition\":\"Ultimate\",\"versions\":[\"8.9.1\"],\"active\":true,\"secure\":true,\"serverNodesCount\":1}");
+            for (int i = 0; i < 50 && !ignite2Srvc.isClusterSecure(cid); i++)
+                Thread.sleep(100);
+
+            // Behind the node-quota gate, as the action route calls it.
+            CompletableFuture<String> refused = actionsSrvc.authenticate(cid, creds);
+            UUID reqId = actionId(agent.next(act));
+            agent.send("/app/agent/cluster/action/job/" + cid, "{\"id\":\"" + UUID.randomUUID() + "\",\"requestId\":\"" +
+                reqId + "\",\"nodeConsistentId\":\"n1\",\"status\":\"FAILED\",\"timestamp\":1,\"error\":{\"code\":-32001}}");
+            ExecutionException err = assertThrows(ExecutionException.class, () -> refused.get(10, TimeUnit.SECONDS));
+            assertTrue(err.getCause() instanceof AuthenticationServiceException, err.toString());
+            assertFalse(((ActionHandlerLocalProcessor)actionHnds).hasHandler(reqId));
+
+            ReflectionTestUtils.setField(srvc, "maxExecutionTimeout", Duration.ofSeconds(1));
+            CompletableFuture<String> unanswered = actionsSrvc.authenticate(cid, creds);
+            UUID reqId2 = actionId(agent.next(act));
+            err = assertThrows(ExecutionException.class, () -> unanswered.get(10, TimeUnit.SECONDS));
+            assertTrue(err.getCause() instanceof TimeoutException, err.toString());
+            assertFalse(((ActionHandlerLocalProcessor)actionHnds).hasHandler(reqId2));
+        }
+        finally {
+            ReflectionTestUtils.setField(srvc, "maxExecutionTimeout", timeout);
         }
     }
 
@@ -356,6 +418,12 @@ class AgentJobsTest extends AbstractAgentTest {
             "\",\"nodeConsistentId\":\"n1\",\"status\":\"COMPLETED\",\"timestamp\":1,\"result\":" + result + "}");
         Thread.sleep(300);
         agent.send(task, "{\"id\":\"" + reqId + "\",\"status\":\"COMPLETED\",\"jobCount\":1}");
+    }
+
+    /** @return Id of an action request as the agent gets it (a UUID in Smile binary). */
+    private static UUID actionId(JsonNode req) throws Exception {
+        ByteBuffer buf = ByteBuffer.wrap(req.path("id").binaryValue());
+        return new UUID(buf.getLong(), buf.getLong());
     }
 
     /** @return Grid event JSON. */

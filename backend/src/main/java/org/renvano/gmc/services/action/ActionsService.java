@@ -12,6 +12,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -546,11 +547,8 @@ public class ActionsService {
 
         template.convertAndSend(withTopicPrefix("/agent/cluster/action/{clusterId}", clusterId), req, HEADERS_WITH_APPLICATION_OCTET_STREAM_CONTENT_TYPE);
 
-        return fut.thenApply(res -> {
-            actionHndProc.removeHandler(req.getId());
-
-            return res;
-        });
+        return fut.orTimeout(maxExecutionTimeout.toMillis(), TimeUnit.MILLISECONDS)
+            .whenComplete((res, e) -> actionHndProc.removeHandler(req.getId()));
     }
 
     /**
