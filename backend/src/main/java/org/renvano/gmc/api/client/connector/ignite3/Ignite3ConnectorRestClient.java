@@ -61,7 +61,7 @@ public class Ignite3ConnectorRestClient implements Ignite3ConnectorClient {
     }
 
     /** {@inheritDoc} */
-    @Override public Mono<AttachClusterResponse> getClusterPreviewByUrl(AttachClusterRequest req,
+    @Override public Mono<AttachClusterResponse> getClusterPreviewByUrl(UUID connectorId, AttachClusterRequest req,
         @Nullable String authHdr) {
 
         return webClient.post()
@@ -78,8 +78,8 @@ public class Ignite3ConnectorRestClient implements Ignite3ConnectorClient {
             .bodyToMono(AttachClusterResponse.class);
     }
 
-    /** {@inheritDoc} */
-    @Override public Mono<AttachClusterResponse> connectToClusterByUrl(AttachClusterRequest req, @Nullable String authHdr) {
+    /** Attaches the cluster by its URL. */
+    public Mono<AttachClusterResponse> connectToClusterByUrl(AttachClusterRequest req, @Nullable String authHdr) {
         try {
             return webClient.post()
                 .uri(uri -> uri.path(API_PATH + "attach").build())
@@ -111,8 +111,8 @@ public class Ignite3ConnectorRestClient implements Ignite3ConnectorClient {
             .bodyToMono(Void.class);
     }
 
-    /** {@inheritDoc} */
-    @Override public Mono<Void> detachCluster(DetachClusterRequest req) {
+    /** Detaches the cluster. */
+    public Mono<Void> detachCluster(DetachClusterRequest req) {
         return webClient.post()
             .uri(API_PATH + "detach")
             .contentType(MediaType.APPLICATION_JSON)
@@ -137,8 +137,8 @@ public class Ignite3ConnectorRestClient implements Ignite3ConnectorClient {
             .collectList();
     }
 
-    /** {@inheritDoc} */
-    @Override public Mono<ConnectionResponse> getConnectionDetails(UUID clusterId) {
+    /** @return Connection details of the cluster. */
+    public Mono<ConnectionResponse> getConnectionDetails(UUID clusterId) {
         return webClient.get()
             .uri(API_PATH + "cluster/{clusterId}/connection", clusterId)
             .retrieve()
@@ -148,8 +148,8 @@ public class Ignite3ConnectorRestClient implements Ignite3ConnectorClient {
             .bodyToMono(ConnectionResponse.class);
     }
 
-    /** {@inheritDoc} */
-    @Override public Mono<Void> updateConnectionDetails(UUID clusterId, ConnectionRequest req) {
+    /** Updates the connection details of the cluster. */
+    public Mono<Void> updateConnectionDetails(UUID clusterId, ConnectionRequest req) {
         return webClient.post()
             .uri(API_PATH + "cluster/{clusterId}/connection", clusterId)
             .contentType(MediaType.APPLICATION_JSON)
@@ -308,6 +308,7 @@ public class Ignite3ConnectorRestClient implements Ignite3ConnectorClient {
     private Function<ClientResponse, Mono<? extends Throwable>> handleBadRequest() {
         return response -> response.bodyToMono(Error.class)
             .map(error -> (Throwable)new IllegalArgumentException(error.message()))
+            .switchIfEmpty(Mono.fromSupplier(() -> new ConnectorException("Connector error occurred.")))
             .onErrorResume(e -> {
                 log.error("Failed to parse error response.", e);
                 return Mono.error(new ConnectorException("Connector error occurred."));
